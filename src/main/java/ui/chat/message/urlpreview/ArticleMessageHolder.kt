@@ -1,0 +1,68 @@
+package ui.chat.message.urlpreview
+
+import android.graphics.PorterDuff
+import android.view.View
+import androidx.appcompat.widget.AppCompatImageView
+import androidx.emoji.widget.EmojiAppCompatTextView
+import com.synevik.library.core.options.design.HCChatAreaTheme
+import app.R
+import app.core.model.message.ChatMessage
+import app.core.model.message.MessagePosition
+import chat.viewholder.ChatActionListener
+import ui.chat.message.base.BaseMessageViewHolder
+import app.utils.extensions.contrastColor
+import app.utils.extensions.dpToPx
+import app.utils.extensions.resolveColor
+
+internal class ArticleMessageHolder(view: View, chatAreaTheme: HCChatAreaTheme, listener: ChatActionListener) :
+    BaseMessageViewHolder(view, chatAreaTheme, listener) {
+
+    private val titleView: EmojiAppCompatTextView = itemView.findViewById(R.id.hc_article_title)
+    private val buttonView: View = itemView.findViewById(R.id.hc_article_button)
+    private val buttonTextView: EmojiAppCompatTextView = itemView.findViewById(R.id.hc_article_button_text)
+    private val buttonIconView: AppCompatImageView = itemView.findViewById(R.id.hc_article_button_icon)
+
+    /**
+     * Empty: all content is set in bind.
+     */
+    override fun bindMessage(message: ChatMessage?) {}
+
+    override fun bind(message: ChatMessage, isFirstInGroup: Boolean, position: MessagePosition) {
+        super.bind(message, isFirstInGroup, position)
+
+        val velocityDirection = message.isIncoming
+        val textColor = if (velocityDirection) {
+            itemView.resolveColor(chatAreaTheme.getIncomingBubbleTextColor())
+        } else {
+            itemView.resolveColor(chatAreaTheme.getOutcomingBubbleTextColor())
+        }
+        titleView.setTextColor(textColor)
+        titleView.text = message.text
+
+        // The button takes the opposite side's bubble color, so an incoming article gets the
+        // outgoing color and vice versa. Its text and icon use the contrasting color of that
+        // background.
+        val buttonBackgroundColor = if (velocityDirection) {
+            itemView.resolveColor(chatAreaTheme.getOutcomingBubbleColor())
+        } else {
+            itemView.resolveColor(chatAreaTheme.getIncomingBubbleColor())
+        }
+        val buttonTextColor = contrastColor(buttonBackgroundColor)
+        buttonTextView.setTextColor(buttonTextColor)
+        buttonIconView.setColorFilter(buttonTextColor, PorterDuff.Mode.SRC_IN)
+        buttonView.background = m.a.a.b_2()
+            .y()
+            .j(itemContext.dpToPx(4))
+            .F(bubbleColor(message))
+            .F(buttonBackgroundColor)
+            .A()
+            .B(buttonTextColor)
+            .d()
+
+        // The click listener is set on every bind, so a recycled view opens the article of the
+        // message bound now.
+        buttonView.setOnClickListener { listener.onArticleClick(message) }
+    }
+
+
+}
