@@ -1,7 +1,7 @@
 package app.extensions
 
 import android.content.Context
-import com.synevik.library.StringRes
+import com.synevik.library.R
 import com.synevik.library.utils.avatar.AvatarFactory
 import com.media.file.utils.isAudio
 
@@ -19,15 +19,15 @@ internal fun labelAttachment(
         Regex(".+(png|jpg|jpeg|gif|svg)").containsMatchIn(name)
                 || Regex("(png|jpg|jpeg|gif|svg)").containsMatchIn(extension)
                 || mimeType == "image" -> {
-            "\uD83D\uDDBC\uFE0F" + " " + context.getString(StringRes.attachment_image)
+            "\uD83D\uDDBC\uFE0F" + " " + context.getString(R.string.attachment_image)
         }
 
         AvatarFactory.getFileType(name) != null || mimeType == "file" -> {
-            "\uD83D\uDCCE" + " " + context.getString(StringRes.attachment_file)
+            "\uD83D\uDCCE" + " " + context.getString(R.string.attachment_file)
         }
 
         name.isAudio() -> {
-            "\uD83C\uDF9E" + " " + context.getString(StringRes.attachment_audio)
+            "\uD83C\uDF9E" + " " + context.getString(R.string.attachment_audio)
         }
         else -> {
             // Unrecognised attachments fall back to the raw name, which is empty by default.

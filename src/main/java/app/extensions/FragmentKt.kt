@@ -3,7 +3,7 @@ package app.extensions
 import androidx.annotation.IdRes
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import com.synevik.library.AnimRes
+import com.synevik.library.R
 
 /**
  * Unchecked cast: a missing tag returns null, and a wrong T fails only where the result is used,
@@ -27,8 +27,8 @@ internal fun FragmentManager.addFragment(
     @IdRes containerId: Int,
     fragment: Fragment,
     tag: String?,
-    inAnim: Int = AnimRes.fragment_enter,
-    outAnim: Int = AnimRes.fragment_exit
+    inAnim: Int = R.anim.fragment_enter,
+    outAnim: Int = R.anim.fragment_exit
 ) {
     beginTransaction().apply {
         // The same pair is reused for pop, so Back plays inAnim and outAnim as given.
@@ -65,8 +65,8 @@ internal fun FragmentManager.replaceFragment(
     @IdRes containerId: Int,
     fragment: Fragment,
     tag: String?,
-    inAnim: Int = AnimRes.fragment_enter,
-    outAnim: Int = AnimRes.fragment_exit
+    inAnim: Int = R.anim.fragment_enter,
+    outAnim: Int = R.anim.fragment_exit
 ) {
     beginTransaction().apply {
         setCustomAnimations(inAnim, outAnim, inAnim, outAnim)
@@ -103,8 +103,8 @@ internal fun FragmentManager.showFragment(
     @IdRes containerId: Int,
     fragment: Fragment,
     tag: String?,
-    inAnim: Int = AnimRes.fragment_enter,
-    outAnim: Int = AnimRes.fragment_exit
+    inAnim: Int = R.anim.fragment_enter,
+    outAnim: Int = R.anim.fragment_exit
 ) {
     // Replace removes what the container held; the back-stack entry lets Back restore it.
     beginTransaction()

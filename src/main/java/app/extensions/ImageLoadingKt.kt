@@ -14,8 +14,16 @@ import android.text.TextPaint
 import android.widget.ImageView
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.content.res.ResourcesCompat
-import com.synevik.library.DrawableResources
-import com.synevik.library.FontResources
+import coil.Coil
+import coil.ComponentRegistry
+import coil.ImageLoader
+import coil.decode.GifDecoder
+import coil.decode.SvgDecoder
+import coil.request.ImageRequest
+import coil.size.Size
+import coil.target.Target
+import com.goodayapps.widget.AvatarDrawable
+import com.synevik.library.R
 import com.synevik.library.core.options.design.HCNotificationsTheme
 import com.synevik.library.utils.image.coil.target.ResizeTarget
 import com.synevik.library.utils.image.request.ImageRequestConfig
@@ -42,25 +50,24 @@ internal fun createPlaceholderBitmap(
     // A fixed 200 by 200 size; text below is a third of it, about 66.7.
     val placeholderSize = 200
 
-    val placeholder = com.goodayapps.widget.a.b_2().apply {
-        d(icon)
-        p(placeholderSize)
-        b(color)
-        q(com.goodayapps.widget.a.e_2.PLACEHOLDER)
-        o(
-            com.goodayapps.widget.a.c_2.a_2().apply {
-                c(placeholderSize / 3f)
-                d(placeholderText)
-                b(textColor)
-                e(
+    val placeholder = AvatarDrawable.Builder().apply {
+        drawable(icon)
+        size(placeholderSize)
+        backgroundColor(color)
+        volumetric(AvatarDrawable.Volumetric.PLACEHOLDER)
+        placeholder =
+            AvatarDrawable.Placeholder.Builder().apply {
+                size(placeholderSize / 3f)
+                text(placeholderText)
+                color(textColor)
+                typeface(
                     ResourcesCompat.getFont(
                         context,
-                        FontResources.placeholder_font
+                        R.font.placeholder_font
                     )
                 )
-            }.a()
-        )
-    }.c()
+            }.build()
+    }.build()
 
     // ARGB_8888 takes 4 bytes per pixel, so 200 by 200 needs 160,000 bytes.
     val bitmap = Bitmap.createBitmap(placeholderSize, placeholderSize, Bitmap.Config.ARGB_8888)
@@ -113,13 +120,13 @@ internal fun String.createTextBitmap(
 }
 
 internal fun initImageLoader(context: Context) {
-    val builder = c.d_2.a(context).g(false)
-    val registry = c.b_2.a().also { registry ->
-        registry.a(c.l.h_2())
-        registry.a(c.l.l_2(context))
+    val builder = ImageLoader.Builder(context).crossfade(false)
+    val registry = ComponentRegistry.Builder().also { registry ->
+        registry.add(GifDecoder.Factory())
+        registry.add(SvgDecoder.Factory())
     }
-    builder.e(registry.d()).b().let {
-        c.a.c(it)
+    builder.components(registry.build()).build().let {
+        Coil.setImageLoader(it)
     }
 }
 
@@ -129,21 +136,21 @@ fun loadDrawable(
     onSuccess: (drawable: Drawable) -> Unit,
     onError: ((drawable: Drawable?) -> Unit)
 ) {
-    c.a.a(context).a(
-        c.r.i_2.a(context).apply {
-            d(data)
-            b(Bitmap.Config.ARGB_8888)
+    Coil.imageLoader(context).enqueue(
+        ImageRequest.Builder(context).apply {
+            data(data)
+            bitmapConfig(Bitmap.Config.ARGB_8888)
 
-            r(object : coil.target.b_2 {
-                override fun g(result: Drawable) {
-                    onSuccess(result)
+            target(object : Target {
+                override fun onSuccess(result: Drawable) {
+                    onSuccess.invoke(result)
                 }
 
-                override fun i(error: Drawable?) {
-                    onError(error)
+                override fun onError(error: Drawable?) {
+                    onError.invoke(error)
                 }
             })
-        }.c()
+        }.build()
     )
 }
 
@@ -151,14 +158,14 @@ internal fun ImageView.loadImage(imageUrl: String) {
     // Returns early when isConnected is false, leaving the view unchanged.
     if (!context.isConnected()) return
 
-    c.a.a(context).let { imageLoader ->
-        val request = c.r.i_2.a(context)
-            .d(imageUrl)
-            .q(this)
+    Coil.imageLoader(context).let { imageLoader ->
+        val request = ImageRequest.Builder(context)
+            .data(imageUrl)
+            .target(this)
             .apply {
-                t(ImageRequestConfig())
-            }.c()
-        imageLoader.a(request)
+                transformations(ImageRequestConfig())
+            }.build()
+        imageLoader.enqueue(request)
     }
 }
 
@@ -174,11 +181,11 @@ internal fun AppCompatImageView.loadImageOrPlaceholder(
     }
 
     // Shared by both branches so string and Uri requests get the same setup.
-    val configure: c.r.i_2.a.() -> Unit = {
-        o(c.s.b_2.n)
-        h(invalidValue)
-        f(DrawableResources.default_image)
-        r(ResizeTarget(this@loadImageOrPlaceholder))
+    val configure: ImageRequest.Builder.() -> Unit = {
+        size(Size.ORIGINAL)
+        placeholder(invalidValue)
+        error(R.drawable.default_image)
+        target(ResizeTarget(this@loadImageOrPlaceholder))
     }
 
     val patternUrlMatchRegex = Regex(
@@ -188,15 +195,15 @@ internal fun AppCompatImageView.loadImageOrPlaceholder(
     // The match is unanchored, so any substring shaped like a host, e.g. a.bc, selects this
     // branch. Otherwise the string is parsed into a Uri first.
     if (imageUrl.contains(patternUrlMatchRegex)) {
-        val imageLoader = c.a.a(context)
-        val request = c.r.i_2.a(context).d(imageUrl).q(this)
+        val imageLoader = Coil.imageLoader(context)
+        val request = ImageRequest.Builder(context).data(imageUrl).target(this)
         request.configure()
-        imageLoader.a(request.c())
+        imageLoader.enqueue(request.build())
     } else {
         val imageUri = Uri.parse(imageUrl)
-        val imageLoader = c.a.a(context)
-        val request = c.r.i_2.a(context).d(imageUri).q(this)
+        val imageLoader = Coil.imageLoader(context)
+        val request = ImageRequest.Builder(context).data(imageUri).target(this)
         request.configure()
-        imageLoader.a(request.c())
+        imageLoader.enqueue(request.build())
     }
 }

@@ -5,37 +5,36 @@ import app.core.model.message.MessageType
 
 internal class ChatIconResolver(private val isRtl: Boolean) {
     /**
-     * The first matching check wins, so a type passing several checks gets the earlier icon. A
-     * type matching none gets ic_empty.
+     * The first matching check wins, so a type passing several checks gets the earlier layout. A
+     * type matching none gets the loading row.
      */
     fun typeIcon(type: MessageType): Int =
         when {
-            type.isPending() -> R.drawable.ic_ok_sending
-            type.isSent() -> R.drawable.ic_ok_sent
-            type.isReceived() -> R.drawable.ic_ok_received
-            type.isRead() -> R.drawable.ic_ok_read
-            type.isSending() -> R.drawable.ic_sending
-            type.isFailed() -> R.drawable.ic_sending_error
-            else -> R.drawable.ic_empty
+            type.isDate -> R.layout.hc_item_date
+            type.isText -> R.layout.hc_content_text
+            type.isUrlPreview -> R.layout.hc_content_url_preview
+            type.isImage -> R.layout.hc_content_image
+            type.isFile -> R.layout.hc_content_file
+            type.isArticle -> R.layout.hc_content_article
+            else -> R.layout.hc_item_loading
         }
 
     // Incoming and outgoing bubbles swap sides when the layout is mirrored
     fun bubbleIcon(isIncoming: Boolean): Int =
         if (isIncoming) {
-            if (isRtl) R.drawable.back_chat_right else R.drawable.back_chat_left
+            if (isRtl) R.layout.hc_item_message_right else R.layout.hc_item_message_left
         } else {
-            if (isRtl) R.drawable.back_chat_left else R.drawable.back_chat_right
+            if (isRtl) R.layout.hc_item_message_left else R.layout.hc_item_message_right
         }
 
     /**
-     * Pending is checked before direction, so a pending message shows the sending tick instead of
-     * a bubble icon.
+     * Date is checked before direction, so a date gets its own row instead of a bubble row.
      */
     fun statusIcon(type: MessageType): Int =
         when {
-            type.isPending() -> R.drawable.ic_ok_sending
-            type.isIncoming() -> bubbleIcon(isIncoming = true)
-            type.isOutgoing() -> bubbleIcon(isIncoming = false)
-            else -> R.drawable.ic_empty
+            type.isDate -> R.layout.hc_item_date
+            type.isAgent -> bubbleIcon(isIncoming = true)
+            type.hasBubble -> bubbleIcon(isIncoming = false)
+            else -> R.layout.hc_item_loading
         }
 }

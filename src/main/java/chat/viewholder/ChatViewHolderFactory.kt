@@ -10,12 +10,12 @@ import chat.icon.ChatIconResolver
 import com.synevik.library.core.options.design.HCChatAreaTheme
 import com.synevik.library.utils.recycler_view.PrefetchRecycledViewPool
 import com.synevik.library.utils.recycler_view.ViewHolderPrefetcher
-import com.links.preview.parser.models.metadata.LinkMetadata
-import com.chatwidget.sdk.AppBoolResources
-import com.chatwidget.sdk.IdRes
-import com.chatwidget.sdk.ui.models.messages.ChatMessage
-import com.chatwidget.sdk.ui.models.messages.MessageType
-import com.chatwidget.sdk.data.attachments.Attachment
+import linkpreview.model.LinkMetadata
+import app.R
+import app.chat.screen.adapter.MessagesListener
+import app.core.model.message.ChatMessage
+import app.core.model.message.MessageType
+import app.attachments.Attachment
 import ui.chat.message.urlpreview.ArticleMessageHolder
 import ui.chat.message.urlpreview.DateHolder
 import ui.chat.message.urlpreview.FileMessageHolder
@@ -34,12 +34,12 @@ import kotlinx.coroutines.withContext
  * Holders receive this factory rather than the outer listener, so setListener and clearListener
  * take effect for holders that already exist.
  */
-class ChatViewHolderFactory : CoroutineScope, ChatActionListener {
+class ChatViewHolderFactory : CoroutineScope, MessagesListener {
 
     private lateinit var layoutsRtlController: ChatIconResolver
     private lateinit var inflater: LayoutInflater
     private lateinit var chatAreaTheme: HCChatAreaTheme
-    private var listener: ChatActionListener? = null
+    private var listener: MessagesListener? = null
 
     // A fresh supervisor job is created on every access
     override val coroutineContext: CoroutineContext
@@ -55,7 +55,7 @@ class ChatViewHolderFactory : CoroutineScope, ChatActionListener {
         // Both fields are set from the first parent seen and never refreshed, so later parents
         // reuse that first context's RTL flag and inflater.
         if (!::layoutsRtlController.isInitialized) {
-            val isRtl = parent.context.resources.getBoolean(AppBoolResources.isRtl)
+            val isRtl = parent.context.resources.getBoolean(R.bool.is_rtl)
             layoutsRtlController = ChatIconResolver(isRtl)
         }
         if (!::inflater.isInitialized) {
@@ -82,7 +82,7 @@ class ChatViewHolderFactory : CoroutineScope, ChatActionListener {
         val view = inflateItemView(parent, type)
         if (!type.hasBubble || !type.isDate) {
             val typeIcon = layoutsRtlController.typeIcon(type)
-            val contentHolder = view.findViewById<FrameLayout>(IdRes.contentContainer)
+            val contentHolder = view.findViewById<FrameLayout>(R.id.content_container)
             contentHolder?.addView(inflater.inflate(typeIcon, contentHolder, false))
         }
         return view
@@ -120,7 +120,7 @@ class ChatViewHolderFactory : CoroutineScope, ChatActionListener {
         chatAreaTheme = theme
     }
 
-    fun setListener(listener: ChatActionListener) {
+    fun setListener(listener: MessagesListener) {
         this.listener = listener
     }
 
@@ -158,50 +158,54 @@ class ChatViewHolderFactory : CoroutineScope, ChatActionListener {
      * Each callback is forwarded to the current listener. While none is set, callbacks do nothing
      * and the getters return null.
      */
-    override fun onMessageFileSent(messageId: String?, fileName: String?, path: String?, title: String?, content: String?, chatId: ChatMessage.MessageAvatarInfo.AvatarSource?, conversationType: Int?) {
-        listener?.onMessageFileSent(messageId, fileName, path, title, content, chatId, conversationType)
+    override fun onLinkPreviewClick(url: String?, siteName: String?, title: String?, description: String?, imageUrl: String?, source: ChatMessage.LinkData.Source?, position: Int?) {
+        listener?.onLinkPreviewClick(url, siteName, title, description, imageUrl, source, position)
     }
 
-    override fun loadMessages(messageId: String?, onTextParseCallback: (LinkMetadata) -> Unit) {
-        listener?.loadMessages(messageId, onTextParseCallback)
+    override fun loadLinkPreview(url: String?, callback: (LinkMetadata) -> Unit) {
+        listener?.loadLinkPreview(url, callback)
     }
 
-    override fun onStatusChanged(messageId: String?, data: Attachment?, newStatus: String?) {
-        listener?.onStatusChanged(messageId, data, newStatus)
+    override fun onFileClick(url: String?, file: Attachment?, fileName: String?) {
+        listener?.onFileClick(url, file, fileName)
     }
 
-    override fun onMessageEdited(messageId: String?, newText: String?, message: ChatMessage) {
-        listener?.onMessageEdited(messageId, newText, message)
+    override fun onImageClick(name: String?, imageUrl: String?, message: ChatMessage) {
+        listener?.onImageClick(name, imageUrl, message)
     }
 
-    override fun onMessageStatusUpdated(messageId: String?, from: ChatMessage.MessageAvatarInfo.AvatarSource?, conversationType: Int?) {
-        listener?.onMessageStatusUpdated(messageId, from, conversationType)
+    override fun onLinkClick(url: String?, source: ChatMessage.LinkData.Source?, position: Int?) {
+        listener?.onLinkClick(url, source, position)
     }
 
-    override fun onMessageReceived(model: ChatMessage) {
-        listener?.onMessageReceived(model)
+    override fun onArticleClick(message: ChatMessage) {
+        listener?.onArticleClick(message)
     }
 
-    override fun onMessageUpdated(messageId: String?, updateModel: ChatMessage) {
-        listener?.onMessageUpdated(messageId, updateModel)
+    override fun onMessageLongClick(imageName: String?, message: ChatMessage) {
+        listener?.onMessageLongClick(imageName, message)
     }
 
-    override fun onMessageRead(id: String?, chatId: ChatMessage.MessageAvatarInfo.AvatarSource?, conversationType: Int?) {
-        listener?.onMessageRead(id, chatId, conversationType)
+    override fun onEmailClick(email: String?, source: ChatMessage.LinkData.Source?, position: Int?) {
+        listener?.onEmailClick(email, source, position)
     }
 
-    override fun getChatState() = listener?.getChatState()
+    override fun getLastAgent() = listener?.getLastAgent()
 
-    override fun getCurrentConversation() = listener?.getCurrentConversation()
+    override fun getCurrentAgent() = listener?.getCurrentAgent()
 
-    override fun getMessageState(conversationType: Int?) = listener?.getMessageState(conversationType)
+    override fun getAgent(id: Int?) = listener?.getAgent(id)
 
-    override fun onRefresh() {
-        listener?.onRefresh()
+    override fun onHideKeyboard() {
+        listener?.onHideKeyboard()
     }
 
-    override fun onFileUploaded(messageId: String?, chatId: ChatMessage.MessageAvatarInfo.AvatarSource?, conversationType: Int?) {
-        listener?.onFileUploaded(messageId, chatId, conversationType)
+    override fun onPhoneClick(phone: String?, source: ChatMessage.LinkData.Source?, position: Int?) {
+        listener?.onPhoneClick(phone, source, position)
+    }
+
+    override fun onUrlClick(url: String?) {
+        listener?.onUrlClick(url)
     }
 
 }

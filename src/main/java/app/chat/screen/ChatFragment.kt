@@ -27,7 +27,6 @@ import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.RecyclerView
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior
-import com.synevik.library.core.Callback
 import com.synevik.library.core.ChatPushReceiver
 import com.synevik.library.core.SyneVik
 import com.synevik.library.core.models.user.HCUser
@@ -36,7 +35,7 @@ import com.synevik.library.core.options.design.HCMessageAreaTheme
 import com.synevik.library.core.options.design.HCTheme
 import com.synevik.library.repository.models.LoadingState
 import com.synevik.library.repository.models.push.HCPushDataModel
-import com.synevik.library.ui.screens.main.MainScreen
+import com.synevik.library.ui.screens.main.ChatsListViewModel
 import com.synevik.library.ui.screens.previewer_image.HCImagePreviewerActivity
 import com.synevik.library.utils.list.EndlessScrollListener
 import com.synevik.library.utils.list.SpeedyLinearLayoutManager
@@ -56,31 +55,36 @@ import app.chat.screen.forms.welcome.WelcomeFormFragment
 import app.chat.screen.state.ChatEvent
 import app.chat.screen.state.MessagesUpdate
 import app.databinding.ChatFragmentBinding
-import app.files.ChatAttachment
+import app.attachments.Attachment
 import app.imagepicker.ImagePicker
-import app.models.chat.Agent
-import app.models.chat.Chat
-import app.models.chat.StatusEvent
-import app.models.chat.StatusType
-import app.models.messages.ChatMessage
+import app.models.chat.ChatStateModel
+import app.models.chat.ChatStatus
+import app.models.chat.ChatStatusEvent
+import app.models.chat.ChatStatusType
+import app.core.model.message.ChatMessage
 import app.models.messages.MessageMenus
-import app.models.preview.ImagePreviewData
+import support.chat.sdk.ui.models.preview.PreviewArgs
 import app.ui.dialogs.ActionsSheetDialog
 import app.ui.dialogs.ConfirmDialog
 import app.ui.dialogs.PermissionDialog
 import app.ui.sheet.ActionsSheet
 import app.ui.sheet.SheetItem
 import app.utils.extensions.*
-import app.utils.knowledgebase.showArticle
+import app.extensions.addFragment
+import app.extensions.removeAllFragments
+import app.extensions.sendEvent
+import app.kb.article.showArticle
+import support.chat.sdk.utils.extensions.fadeIn
 import app.chat.view.DebouncedTextWatcher
 import app.chat.view.TypingIndicator
 
 import linkpreview.menu.LinkMenu
 import linkpreview.menu.LinkMenuBuilder
 import linkpreview.menu.LinkMenuListener
-import linkpreview.models.LinkPreview
+import linkpreview.model.LinkMetadata
 
 import org.koin.androidx.viewmodel.ext.android.viewModel
+import top.defaults.drawabletoolbox.DrawableBuilder
 
 import java.io.Serializable
 
@@ -202,7 +206,7 @@ class ChatFragment :
             chatHost = context
         }
         // Paired with the SCREEN_CLOSED event sent in onDestroyView.
-        context.sendSyneVikEvent(SyneVik.Event.SCREEN_OPENED, SyneVik.Screen.CHAT)
+        context.sendEvent(SyneVik.Event.SCREEN_OPENED, SyneVik.Screen.CHAT)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -242,9 +246,9 @@ class ChatFragment :
         // Reset runs before the setters, so agents, chat and counters from an earlier chat do not
         // carry over.
         viewModel.reset()
-        viewModel.setAgents(agents)
-        viewModel.setChat(chatId, isBroadcastChat)
-        viewModel.setUnreadChatsCount(unreadChatsCount)
+        viewModel.setPendingMessageIds(agents)
+        viewModel.openChat(chatId, isBroadcastChat)
+        viewModel.setChatIdValue(unreadChatsCount)
         // Notifications for this chat id are cancelled when the chat opens.
         context?.cancelChatNotifications(chatId)
         return this
@@ -269,12 +273,12 @@ class ChatFragment :
 
     private fun initChat() {
         // Page 0 is loaded here. Later pages come from the endless scroll listener.
-        viewModel.loadMessages(0)
+        viewModel.loadMoreMessages(0)
         // Uses the closed flag from the arguments until chatInfo arrives. onChatInfo then
         // recomputes it from the chat status.
         updateInputMode(isClosed)
-        viewModel.startListening()
-        viewModel.loadChatInfo()
+        viewModel.subscribeChatSocket()
+        viewModel.loadDraftMessage()
     }
 
     override fun setupViews() {
@@ -292,10 +296,10 @@ class ChatFragment :
                 toolbar.context.hideKeyboard()
                 showMoreMenu()
             }
-            // Hidden here. updateInputMode shows it again only when viewModel.canEndChat is true.
+            // Hidden here. updateInputMode shows it again only when viewModel.isEndChatEnabled() is true.
             toolbar.setMoreButtonVisible(false)
             toolbar.setHomeButtonVisible(hasChats)
-            toolbar.setTeamOnline(viewModel.isTeamOnline)
+            toolbar.setTeamOnline(viewModel.isOrganizationOnline)
 
             branding.setTheme(hcTheme)
             branding.visibility = if (!viewModel.isBrandingEnabled) View.GONE else View.VISIBLE
@@ -317,19 +321,19 @@ class ChatFragment :
             setupMessagesList(hcTheme.chatArea)
 
             edtMsg.addTextChangedListener(textWatcher)
-            edtMsg.setListener(object : RichEditText.Listener {
+            edtMsg.listener = object : RichEditText.Listener {
                 override fun onLinkInserted(link: String) {
                     viewModel.sendMessage(text = link)
                 }
 
-                override fun onContentInserted(file: ChatAttachment) {
+                override fun onImageInserted(file: Attachment) {
                     viewModel.sendMessage(attachment = file)
                 }
-            })
+            }
             // The draft is saved on focus loss and also on each typing change in the text watcher.
             edtMsg.setOnFocusChangeListener { _, hasFocus ->
                 if (!hasFocus) {
-                    viewModel.saveDraft(edtMsg.text?.toString())
+                    viewModel.saveDraftMessage(edtMsg.text?.toString())
                 }
             }
             inputContainer.setOnClickListener { edtMsg.requestFocus() }
@@ -342,18 +346,18 @@ class ChatFragment :
      */
     override fun observeViewModel() {
         super.observeViewModel()
-        viewModel.chatInfo.observe(viewLifecycleOwner) { onChatInfo(it) }
-        viewModel.messagesUpdates.observe(viewLifecycleOwner) { onMessagesUpdate(it) }
-        viewModel.readMessages.observe(viewLifecycleOwner) { onMessagesRead(it) }
-        viewModel.messages.observe(viewLifecycleOwner) { renderLoadState(it) }
-        viewModel.moreMessages.observe(viewLifecycleOwner) { onGotMessagesContinues(it) }
-        viewModel.userStatus.observe(viewLifecycleOwner) { handleUserOnlineStatus(it) }
-        viewModel.agentMessageReceived.observe(viewLifecycleOwner) { onAgentMessageReceived(it) }
-        viewModel.agents.observe(viewLifecycleOwner) { updateAgents(it) }
-        viewModel.unreadChatsCount.observe(viewLifecycleOwner) { setToolbarCounter(it) }
-        viewModel.chatEvents.observe(viewLifecycleOwner) { handleChatEvent(it) }
-        viewModel.formEvents.observe(viewLifecycleOwner) { handleChatEvent(it) }
-        viewModel.draft.observe(viewLifecycleOwner) { setInputText(it) }
+        viewModel.getChatInfoState().observe(viewLifecycleOwner) { onChatInfo(it) }
+        viewModel.getMessagesEventsState().observe(viewLifecycleOwner) { onMessagesUpdate(it) }
+        viewModel.getAgentsState().observe(viewLifecycleOwner) { onMessagesRead(it) }
+        viewModel.getMessagesLiveData().observe(viewLifecycleOwner) { renderLoadState(it) }
+        viewModel.getMessagesState().observe(viewLifecycleOwner) { onGotMessagesContinues(it) }
+        viewModel.getChatStatusEvent().observe(viewLifecycleOwner) { handleUserOnlineStatus(it) }
+        viewModel.getCustomerInitialized().observe(viewLifecycleOwner) { onAgentMessageReceived(it) }
+        viewModel.getChatEventsLiveData().observe(viewLifecycleOwner) { updateAgents(it) }
+        viewModel.getChatIdLiveData().observe(viewLifecycleOwner) { setToolbarCounter(it) }
+        viewModel.getChatEventState().observe(viewLifecycleOwner) { handleChatEvent(it) }
+        viewModel.getRatingEvent().observe(viewLifecycleOwner) { handleChatEvent(it) }
+        viewModel.getDraftLiveData().observe(viewLifecycleOwner) { setInputText(it) }
     }
 
     override fun applyTheme() {
@@ -416,12 +420,12 @@ class ChatFragment :
                 getContrastColor(context.resolveColor(hcTheme.messageArea.backgroundColor))
             )
 
-            chatToolsLayout.vSwipe.background = m.a.a.b_2()
-                .n(true)
-                .o(0, Color.parseColor("#1A000000"), Color.parseColor("#08000000"))
-                .t()
-                .c(270)
-                .d()
+            chatToolsLayout.vSwipe.background = DrawableBuilder()
+                .gradient(true)
+                .gradientColors(0, Color.parseColor("#1A000000"), Color.parseColor("#08000000"))
+                .linearGradient()
+                .angle(270)
+                .build()
         }
     }
 
@@ -431,7 +435,7 @@ class ChatFragment :
              * The page number is passed straight through, and page 0 comes from initChat.
              */
             override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView) {
-                viewModel.loadMessages(page)
+                viewModel.loadMoreMessages(page)
             }
         }
     }
@@ -450,17 +454,17 @@ class ChatFragment :
     }
 
     private fun createTextWatcher(): DebouncedTextWatcher {
-        return DebouncedTextWatcher(listener = object : DebouncedTextWatcher.Listener {
+        return DebouncedTextWatcher(listener = object : DebouncedTextWatcher.DebounceListener {
             // A typing event goes out only when typing starts. The draft is saved on both start
             // and stop.
-            override fun onTypingChanged(isTyping: Boolean) {
+            override fun onTypingRefresh(isTyping: Boolean) {
                 if (isTyping) {
-                    viewModel.sendTyping(binding.edtMsg.plainText())
+                    viewModel.sendTypingState(binding.edtMsg.text?.toString())
                 }
-                viewModel.saveDraft(binding.edtMsg.text?.toString())
+                viewModel.saveDraftMessage(binding.edtMsg.text?.toString())
             }
 
-            override fun onTextPresenceChanged(hasText: Boolean) {
+            override fun onEmptyChanged(hasText: Boolean) {
                 // Empty input disables the send button the theme currently picks.
                 sendButton.isEnabled = hasText
             }
@@ -474,12 +478,12 @@ class ChatFragment :
         val toolbarColor = hcTheme.toolbarArea.backgroundColor ?: hcTheme.mainColor
         typingIndicator = TypingIndicator(
             context,
-            object : TypingIndicator.Listener {
-                override fun onTypingTextChanged(text: SpannableString) {
+            object : TypingIndicator.TypingTextListener {
+                override fun onTextUpdated(text: SpannableString?) {
                     binding.toolBar.setTypingStatus(text)
                 }
             },
-            textColor = getContrastColor(context.resolveColor(toolbarColor))
+            userId = getContrastColor(context.resolveColor(toolbarColor))
         )
     }
 
@@ -544,7 +548,7 @@ class ChatFragment :
             messagesList.post {
                 getMessagesAdapter()?.setListWidth(messagesList.width)
             }
-            fabDown.attachTo(messagesList)
+            fabDown.attachToRecyclerView(messagesList)
             messagesConfig.applyTheme(chatTheme)
         }
     }
@@ -553,7 +557,7 @@ class ChatFragment :
         return binding.messagesList.adapter as? MessagesAdapter
     }
 
-    private fun onChatInfo(chat: Chat?) {
+    private fun onChatInfo(chat: ChatStatus?) {
         if (chat == null) return
         // Status 5 marks a closed chat
         val closed = chat.status == 5
@@ -580,7 +584,7 @@ class ChatFragment :
             arguments?.remove("media_text")
         } else if (uri != null) {
             if (canAccessStorage()) {
-                viewModel.sendMessage(attachment = ChatAttachment(requireContext(), uri))
+                viewModel.sendMessage(attachment = Attachment(requireContext(), uri))
                 arguments?.remove("media_uri")
             } else {
                 // Without storage access, the media stays in the arguments. A grant for 2021 in
@@ -603,12 +607,12 @@ class ChatFragment :
                 setRatingVisible(false)
                 // After the rating hides, the offline banner is restored from the current team
                 // state.
-                setTeamOfflineVisible(viewModel.isTeamOnline)
+                setTeamOfflineVisible(viewModel.isOrganizationOnline)
             }
             is ChatEvent.CloseChat -> showChatMenu()
             is ChatEvent.Error -> handleError(event.error)
             is ChatEvent.ChatCreated -> {
-                context.sendChatEvent(SyneVik.Event.CHAT_CREATED, "chat_id" to event.chatId.toString())
+                context.sendEvent(SyneVik.Event.CHAT_CREATED, "chat_id" to event.chatId.toString())
                 onChatCreated()
             }
             is ChatEvent.ShowOfflineForm -> showOfflineForm()
@@ -644,7 +648,7 @@ class ChatFragment :
             ) {
                 messagesList.smoothScrollToPosition(0)
             } else if (hasIncoming) {
-                fabDown.addCount(count)
+                fabDown.addBadgeCount(count)
                 fabDown.show()
             }
         }
@@ -697,11 +701,11 @@ class ChatFragment :
         }
     }
 
-    private fun handleUserOnlineStatus(status: StatusEvent) {
+    private fun handleUserOnlineStatus(status: ChatStatusEvent) {
         when (status.type) {
-            StatusType.ONLINE -> binding.toolBar.setStatus(true, status.details)
-            StatusType.OFFLINE -> binding.toolBar.setStatus(false, status.details)
-            StatusType.SOMEONE_TYPING -> typingIndicator?.update(status.typingAgents)
+            ChatStatusType.ONLINE -> binding.toolBar.setStatus(true, status.details)
+            ChatStatusType.OFFLINE -> binding.toolBar.setStatus(false, status.details)
+            ChatStatusType.SOMEONE_TYPING -> typingIndicator?.onUserTyping(status.typingAgents)
             else -> Unit
         }
     }
@@ -710,11 +714,11 @@ class ChatFragment :
         if (received) {
             // Stops the typing indicator for the current agent. When there is no current agent, id
             // 0 is used.
-            typingIndicator?.stopTyping(intArrayOf(viewModel.currentAgent?.id ?: 0))
+            typingIndicator?.addIgnoredIds(viewModel.getCurrentUser()?.id ?: 0)
         }
     }
 
-    private fun updateAgents(agents: List<Agent>) {
+    private fun updateAgents(agents: List<ChatStateModel>) {
         binding.toolBar.setAgents(agents)
     }
 
@@ -732,9 +736,9 @@ class ChatFragment :
         this.isClosed = isClosed
 
         val toolbar = binding.toolBar
-        toolbar.setMoreButtonVisible(viewModel.canEndChat)
+        toolbar.setMoreButtonVisible(viewModel.isEndChatEnabled())
         // Disabled for a new chat or a closed one. onChatCreated enables it.
-        toolbar.setMoreButtonEnabled(!viewModel.isNewChat && !isClosed)
+        toolbar.setMoreButtonEnabled(!viewModel.isNoChatSelected() && !isClosed)
 
         if (isClosed) {
             binding.edtMsg.visibility = View.INVISIBLE
@@ -759,7 +763,7 @@ class ChatFragment :
             // Attachments stay hidden while the chat is new, even when enabled. onChatCreated
             // shows them.
             binding.buttonAttachments.visibility =
-                if (!viewModel.isAttachmentsEnabled || viewModel.isNewChat) View.GONE else View.VISIBLE
+                if (!viewModel.isAttachmentsEnabled || viewModel.isNoChatSelected()) View.GONE else View.VISIBLE
         }
     }
 
@@ -891,7 +895,7 @@ class ChatFragment :
         binding.toolBar.setMoreButtonVisible(false)
         // With no chats list in CHAT_ONLY mode, the menu button closes the chat instead of opening
         // a list.
-        if (!viewModel.hasChatsList && viewModel.chatMode == MainScreen.ChatMode.CHAT_ONLY) {
+        if (!viewModel.hasChatsList && viewModel.chatMode == ChatsListViewModel.ChatMode.CHAT_ONLY) {
             chatHost?.onClose()
         } else {
             chatHost?.onChatMenuClick()
@@ -902,7 +906,7 @@ class ChatFragment :
         val builder = ActionsSheet.Data.Builder()
         val context = context
         builder.title(context?.getString(R.string.actions_title))
-        builder.actions(MessageMenus.chatMenu(viewModel.canEndChat))
+        builder.actions(MessageMenus.chatMenu(viewModel.isEndChatEnabled()))
         val data = builder.build()
         ActionsSheetDialog.show(this.context, data, hcTheme, object : ActionsSheet.Listener {
             override fun onActionSelected(position: Int, action: SheetItem.Action) {
@@ -982,7 +986,7 @@ class ChatFragment :
         ImagePicker.builder()
             .maxCount(1)
             .theme(R.style.image_picker_theme)
-            .start(this, object : Callback<Boolean>() {
+            .start(this, object : com.synevik.library.core.Callback<Boolean> {
                 override fun onError(message: String) {
                     showPermissionDialog(2020)
                 }
@@ -1044,7 +1048,7 @@ class ChatFragment :
         val content = message.fileUrl ?: message.text
         val builder = ActionsSheet.Data.Builder()
         builder.kind(message.kind)
-        builder.title(if (!message.isFile) content else null)
+        builder.title(if (!message.kind.isFile) content else null)
         val data = builder.build()
         ActionsSheetDialog.show(context, data, hcTheme, object : ActionsSheet.Listener {
             override fun onActionSelected(position: Int, action: SheetItem.Action) {
@@ -1093,26 +1097,26 @@ class ChatFragment :
         toolbar.setTitle(article.title ?: "")
         toolbar.setCloseButtonListener { hideChatTools() }
         toolbar.setHomeButtonVisible(false)
-        showArticle(R.id.article_container, article.id)
+        showArticle(R.id.article_container, article.id, url = article.url)
     }
 
     private fun openImageActivity(name: String?, imageUrl: String?, message: ChatMessage?) {
         val context = context ?: return
         // Customer messages are labelled with the "you" string instead of a name.
         val authorName = if (message?.sender == ChatMessage.Sender.CUSTOMER) getString(R.string.you) else name
-        val builder = ImagePreviewData.Builder()
+        val builder = PreviewArgs.Builder()
         builder.authorName(authorName)
-        builder.time(message?.createdAt ?: 0L)
+        builder.time(message?.timestamp ?: 0L)
         builder.single(true)
         builder.previewUrl(message?.fileInfo?.previewUrl)
         builder.imageUrl(message?.fileUrl)
         builder.imageUrl(imageUrl)
-        builder.localUri(message?.localFile?.uri)
+        builder.localUri(message?.attachment?.uri)
         HCImagePreviewerActivity.start(context, builder.build())
     }
 
     private fun openMessageFile(message: ChatMessage, share: Boolean) {
-        val file = message.localFile
+        val file = message.attachment
         if (file != null) {
             val intent = Intent("android.intent.action.VIEW")
             intent.setDataAndType(file.uri, file.mimeType)
@@ -1187,7 +1191,7 @@ class ChatFragment :
     private fun trackLinkClick(source: ChatMessage.LinkData.Source?, position: Int?, url: String?) {
         viewModel.trackLinkClick(source, position)
         // The event is sent even when url is null.
-        context.sendSyneVikEvent(SyneVik.Event.ON_ANY_OTHER_URL, data = mapOf("HC_URL" to url))
+        context.sendEvent(SyneVik.Event.ON_ANY_OTHER_URL, map = mapOf("HC_URL" to url.orEmpty()))
     }
 
     fun openLink(url: String?, source: ChatMessage.LinkData.Source? = null, position: Int? = null) {
@@ -1210,7 +1214,7 @@ class ChatFragment :
     override fun handlesBackPress(): Boolean {
         // Back is consumed only when the tools sheet is open, or for a new chat with no chats
         // list.
-        return isChatToolsVisible() || viewModel.isNewChat && !viewModel.hasChatsList
+        return isChatToolsVisible() || viewModel.isNoChatSelected() && !viewModel.hasChatsList
     }
 
     /**
@@ -1221,9 +1225,9 @@ class ChatFragment :
             edtMsg.isEnabled = true
             childFragmentManager.popBackStack()
             childFragments.visibility = View.GONE
-            hcAdditionalWidgetsContainer.visibility = if (!viewModel.isTeamOnline) View.VISIBLE else View.GONE
+            hcAdditionalWidgetsContainer.visibility = if (!viewModel.isOrganizationOnline) View.VISIBLE else View.GONE
         }
-        viewModel.saveUser(user, uniqueId)
+        viewModel.createUserAndSendMessage(user = user)
     }
 
     override fun onMessageSubmitted(message: String?) {
@@ -1231,12 +1235,12 @@ class ChatFragment :
             edtMsg.isEnabled = true
             childFragmentManager.popBackStack()
             childFragments.visibility = View.GONE
-            hcAdditionalWidgetsContainer.visibility = if (!viewModel.isTeamOnline) View.VISIBLE else View.GONE
+            hcAdditionalWidgetsContainer.visibility = if (!viewModel.isOrganizationOnline) View.VISIBLE else View.GONE
         }
-        viewModel.sendFirstMessage(message)
+        viewModel.sendMessage(text = message)
     }
 
-    override fun onFileClick(url: String?, file: ChatAttachment?, fileName: String?) {
+    override fun onFileClick(url: String?, file: Attachment?, fileName: String?) {
         val context = context ?: return
         // Downloads need storage access. A null url is ignored.
         if (context.hasStoragePermission()) {
@@ -1299,23 +1303,23 @@ class ChatFragment :
         context?.hideKeyboard()
     }
 
-    override fun loadLinkPreview(url: String?, callback: (LinkPreview) -> Unit) {
-        viewModel.loadLinkPreview(url, callback)
+    override fun loadLinkPreview(url: String?, callback: (LinkMetadata) -> Unit) {
+        viewModel.loadVideoPreview(url, callback)
     }
 
-    override fun getCurrentAgent(): Agent? {
-        return viewModel.currentAgent
+    override fun getCurrentAgent(): ChatStateModel? {
+        return viewModel.getCurrentUser()
     }
 
-    override fun getLastAgent(): Agent? {
-        return viewModel.lastAgent
+    override fun getLastAgent(): ChatStateModel? {
+        return viewModel.getChatAgent()
     }
 
-    override fun getAgent(id: Int?): Agent? {
-        return if (id == null) null else viewModel.findAgent(id)
+    override fun getAgent(id: Int?): ChatStateModel? {
+        return if (id == null) null else viewModel.getChat(id)
     }
 
-    override fun onFileDownloaded(uri: Uri, mimeType: String) {
+    override fun onFileReady(uri: Uri, mimeType: String) {
         context?.openFile(uri, mimeType = mimeType)
     }
 
@@ -1334,7 +1338,7 @@ class ChatFragment :
         if (resultCode != Activity.RESULT_OK) return
         if (requestCode == 2022) {
             val uri = data?.data ?: return
-            viewModel.sendMessage(attachment = ChatAttachment(requireContext(), uri))
+            viewModel.sendMessage(attachment = Attachment(requireContext(), uri))
         } else {
             // 233 is the image picker's request code
             val photos = if (requestCode == 233 && data != null) {
@@ -1343,7 +1347,7 @@ class ChatFragment :
                 null
             }
             val path = photos?.get(0) ?: return
-            viewModel.sendMessage(attachment = ChatAttachment(requireContext(), path))
+            viewModel.sendMessage(attachment = Attachment(requireContext(), path))
         }
     }
 
@@ -1366,17 +1370,12 @@ class ChatFragment :
 
     override fun onResume() {
         super.onResume()
-        viewModel.onScreenResumed()
+        viewModel.refreshSocketState()
         // Only intents with this action reach the receiver while the screen is resumed.
-        context?.registerReceiver(pushReceiver, IntentFilter("com.synevik.sdk.ANDROID.customer"))
-        val adapter = getMessagesAdapter()
-        if (adapter != null) {
-            // Messages are marked read up to the adapter's last id. readAllMessages runs only when
-            // the unread count is above 0.
-            viewModel.markMessagesRead(adapter.getLastMessageId())
-        }
+        context?.let { pushReceiver.register(it, IntentFilter("com.synevik.sdk.ANDROID.customer")) }
+        // The chat is reported read again only while agent messages are left unreported.
         if (viewModel.unreadMessagesCount > 0) {
-            viewModel.readAllMessages()
+            viewModel.setChatReadState()
         }
         resumed = true
     }
@@ -1389,17 +1388,17 @@ class ChatFragment :
 
     override fun onDestroyView() {
         super.onDestroyView()
-        context.sendSyneVikEvent(SyneVik.Event.SCREEN_CLOSED, SyneVik.Screen.CHAT)
+        context.sendEvent(SyneVik.Event.SCREEN_CLOSED, SyneVik.Screen.CHAT)
         // Checked first so the manager is not created just to be released.
         if (uploadManagerDelegate.isInitialized()) {
             uploadManager.release()
         }
-        typingIndicator?.destroy()
+        typingIndicator?.clearAll()
         typingIndicator = null
         resumed = false
-        viewModel.onViewDestroyed()
+        viewModel.unsubscribeChatSocket()
         messagesConfig.release()
-        textWatcher.release()
+        textWatcher.cancelPending()
         // Cleared last, because the releases above may still touch views.
         _binding = null
     }

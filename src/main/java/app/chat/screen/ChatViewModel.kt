@@ -6,8 +6,8 @@ import android.os.Looper
 import androidx.lifecycle.MutableLiveData
 import app.attachments.Attachment
 import app.base.BaseViewModel
-import app.chat.screen.events.ChatStateEvent
-import app.chat.screen.events.MessagesEvent
+import app.chat.screen.state.ChatEvent
+import app.chat.screen.state.MessagesUpdate
 import app.chat.screen.prechat.PreChatHelper
 import app.extensions.isBadRequestOrNotFound
 import app.livedata.ObservableLiveData
@@ -15,7 +15,7 @@ import app.models.chat.ChatStateModel
 import app.models.chat.ChatStatus
 import app.models.chat.ChatStatusEvent
 import app.models.chat.ChatStatusType
-import app.models.messages.ChatMessage
+import app.core.model.message.ChatMessage
 import app.models.messages.MessagesPage
 import com.synevik.library.core.models.user.HCUser
 import com.synevik.library.repository.Repository
@@ -33,10 +33,11 @@ import com.synevik.library.repository.models.socket.new_api.SSettings
 import com.synevik.library.repository.models.socket.new_api.SUnreadChatsCount
 import com.synevik.library.repository.models.socket.new_api.onliner.SUserChanged
 import com.synevik.library.repository.socket.SocketRepository
+import com.synevik.library.ui.screens.main.ChatsListViewModel
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 import media.video.VideoService
-import media.video.preview.LinkMetadata
+import linkpreview.model.LinkMetadata
 import java.util.UUID
 
 /**
@@ -82,18 +83,18 @@ class ChatViewModel(
     private val customerInitializedState = MutableLiveData<Boolean>()
 
     private val chatInfoState = MutableLiveData<ChatStatus>()
-    private val chatStatusEvent = MutableLiveData<ChatStatusEvent>()
+    private val chatStatusEvent = ObservableLiveData<ChatStatusEvent>()
 
     private val messagesLiveData = ObservableLiveData<LoadingState<List<ChatMessage>>>()
     private val messagesState = ObservableLiveData<LoadingState<List<ChatMessage>>>()
     private val chatEventsLiveData = MutableLiveData<List<ChatStateModel>>()
-    private val messagesEventsState = ObservableLiveData<MessagesEvent>()
+    private val messagesEventsState = ObservableLiveData<MessagesUpdate>()
     private val agentsState = MutableLiveData<List<Int>>()
 
     private val chatIdLiveData = MutableLiveData<Int>()
-    private val chatEventState = MutableLiveData<ChatStateEvent>()
+    private val chatEventState = MutableLiveData<ChatEvent>()
 
-    private val ratingEvent = MutableLiveData<ChatStateEvent>()
+    private val ratingEvent = MutableLiveData<ChatEvent>()
 
     private val draftLiveData = MutableLiveData<String?>()
 
@@ -196,7 +197,7 @@ class ChatViewModel(
         if (preChatHelper.isFormFilled() && noChatSelected && repository.getUser() != null && repository.isCustomerHasChats()) {
             // Shared with canSendMessage, so at most one rating notice or prompt per view model.
             if (!ratingPromptShown) {
-                ratingEvent.postValue(ChatStateEvent.RatingNotice)
+                ratingEvent.postValue(ChatEvent.ShowOfflineForm)
                 ratingPromptShown = true
             }
         }
@@ -211,7 +212,7 @@ class ChatViewModel(
         chatIdLiveData.postValue(integer ?: 0)
     }
 
-    fun getRatingEvent(): MutableLiveData<ChatStateEvent> {
+    fun getRatingEvent(): MutableLiveData<ChatEvent> {
         return ratingEvent
     }
 
@@ -259,7 +260,7 @@ class ChatViewModel(
         return chatAgent
     }
 
-    fun getChatEventState(): MutableLiveData<ChatStateEvent> {
+    fun getChatEventState(): MutableLiveData<ChatEvent> {
         return chatEventState
     }
 
@@ -295,7 +296,7 @@ class ChatViewModel(
         return messagesLiveData
     }
 
-    fun getMessagesEventsState(): ObservableLiveData<MessagesEvent> {
+    fun getMessagesEventsState(): ObservableLiveData<MessagesUpdate> {
         return messagesEventsState
     }
 
@@ -364,14 +365,14 @@ class ChatViewModel(
             } catch (e: Exception) {
                 e.printStackTrace()
                 // Bad-request or not-found responses mean the chat is gone. The saved chat id is
-                // cleared and ChatDeleted is posted instead of an error state.
+                // cleared and CloseChat is posted instead of an error state.
                 if (!e.isBadRequestOrNotFound()) {
                     postLoadingState(updateState, LoadingState.Error(
                         "messages", e.localizedMessage
                     ))
                 } else {
                     repository.clearLastChatId()
-                    chatEventState.postValue(ChatStateEvent.ChatDeleted)
+                    chatEventState.postValue(ChatEvent.CloseChat)
                 }
             } finally {
                 // Cleared even on failure or cancellation. Without this, the guard in
@@ -382,7 +383,7 @@ class ChatViewModel(
     }
 
     /**
-     * With no chat and the pre-chat form enabled, the first call posts RatingPrompt and returns
+     * With no chat and the pre-chat form enabled, the first call posts ShowPreChatForm and returns
      * false; later calls return true. With the form disabled and no user, it starts user creation
      * and returns false so the message is held back.
      */
@@ -390,7 +391,7 @@ class ChatViewModel(
         if (noChatSelected) {
             if (preChatHelper.isFormEnabled()) {
                 if (!ratingPromptShown) {
-                    ratingEvent.postValue(ChatStateEvent.RatingPrompt)
+                    ratingEvent.postValue(ChatEvent.ShowPreChatForm)
                     ratingPromptShown = true
                     return false
                 }
@@ -544,6 +545,7 @@ class ChatViewModel(
             launch {
                 try {
                     repository.setChatReadState(getChatId(), isChatExisting())
+                    unreadMessagesCount = 0
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -571,15 +573,15 @@ class ChatViewModel(
     }
 
     override fun onSettingsChanged(settings: SSettings) {
-        // Keeps a pending WaitingMessageDelayed event from being replaced by the online/offline
+        // Keeps a pending ShowRating event from being replaced by the online/offline
         // state.
-        if (chatEventState.value !is ChatStateEvent.WaitingMessageDelayed) {
+        if (chatEventState.value !is ChatEvent.ShowRating) {
             updateWaitingState()
         }
     }
 
     override fun onMessagesAdded(data: List<OutgoingMessage>) {
-        messagesEventsState.postValue(MessagesEvent.Added(data.map { ChatMessage(it) }))
+        messagesEventsState.postValue(MessagesUpdate.NewMessages(data.map { ChatMessage(it) }))
     }
 
     override fun onUserChanged(userChangedData: SUserChanged) {
@@ -604,7 +606,7 @@ class ChatViewModel(
         val message = ChatMessage()
         message.id = deleted.messageId
         message.isDeleted = true
-        messagesEventsState.postValue(MessagesEvent.Deleted(message))
+        messagesEventsState.postValue(MessagesUpdate.Removed(message))
     }
 
     override fun onTyping(typingItem: TypingUser) {
@@ -626,16 +628,17 @@ class ChatViewModel(
             scheduleRatingRequest()
             return
         }
-        messagesEventsState.postValue(MessagesEvent.Added(listOf(ChatMessage(message))))
+        messagesEventsState.postValue(MessagesUpdate.NewMessages(listOf(ChatMessage(message))))
         // The first agent reply hides the waiting notice.
         if (message.getAgent() != null) {
             clearWaitingMessage()
+            unreadMessagesCount++
         }
     }
 
     override fun onMessageChanged(message: NMessage?) {
         message?.let {
-            messagesEventsState.postValue(MessagesEvent.Updated(ChatMessage(it)))
+            messagesEventsState.postValue(MessagesUpdate.Updated(ChatMessage(it)))
         }
     }
 
@@ -651,10 +654,10 @@ class ChatViewModel(
     override fun onChatChanged(changed: SChatChanged) {
         if (!isCurrentChat(changed.chatId)) return
         if (changed.status != null) {
-            // The old status is checked before it is overwritten, so ChatRated follows a change
+            // The old status is checked before it is overwritten, so HideRating follows a change
             // away from status 5.
             if (chatInfo?.status == 5) {
-                chatEventState.postValue(ChatStateEvent.ChatRated)
+                chatEventState.postValue(ChatEvent.HideRating)
             }
             chatInfo?.status = changed.status
             chatInfoState.postValue(chatInfo)
@@ -668,12 +671,12 @@ class ChatViewModel(
     }
 
     override fun onChatDeleted(deleted: NChatData) {
-        chatEventState.postValue(ChatStateEvent.ChatDeleted)
+        chatEventState.postValue(ChatEvent.CloseChat)
     }
 
     override fun onMessageEdited(changed: MessageSocketEdit) {
         if (changed.chatId != chatId) return
-        messagesEventsState.postValue(MessagesEvent.Updated(ChatMessage(changed)))
+        messagesEventsState.postValue(MessagesUpdate.Updated(ChatMessage(changed)))
     }
 
     override fun onChatCreated(chatData: NChatData) {
@@ -694,7 +697,7 @@ class ChatViewModel(
             getChatInfoState().value = getChatInfoValue()
             noChatSelected = false
             repository.socketRepository.joinChat(chatId)
-            chatEventState.postValue(ChatStateEvent.ChatCreated(chatData.id))
+            chatEventState.postValue(ChatEvent.ChatCreated(chatData.id))
 
             // The last message is published as an update rather than an addition.
             onMessageChanged(chatData.lastMessage)
@@ -707,7 +710,7 @@ class ChatViewModel(
     }
 
     override fun onMessageCode(messageCode: String) {
-        chatEventState.postValue(ChatStateEvent.MessageCode(messageCode))
+        chatEventState.postValue(ChatEvent.Error(messageCode))
     }
 
     override fun onMessagesRead(chat: Int, changedMessages: List<Int>) {
@@ -717,9 +720,9 @@ class ChatViewModel(
 
     fun updateWaitingState() {
         if (repository.isOrganizationOnline()) {
-            chatEventState.postValue(ChatStateEvent.OrganizationOnline)
+            chatEventState.postValue(ChatEvent.TeamOnline)
         } else {
-            chatEventState.postValue(ChatStateEvent.OrganizationOffline)
+            chatEventState.postValue(ChatEvent.TeamOffline)
         }
     }
 
@@ -745,7 +748,7 @@ class ChatViewModel(
         launch {
             try {
                 repository.rateChat(getChatId(), rating)
-                chatEventState.postValue(ChatStateEvent.ChatRated)
+                chatEventState.postValue(ChatEvent.HideRating)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -785,13 +788,13 @@ class ChatViewModel(
     }
 
     private fun showWaitingMessageDelayed() {
-        chatEventState.postValue(ChatStateEvent.WaitingMessageDelayed)
+        chatEventState.postValue(ChatEvent.ShowRating)
     }
 
     private fun clearWaitingMessage() {
         // The flag keeps show and hide events from repeating.
         if (waitingMessageShown) {
-            chatEventState.postValue(ChatStateEvent.HideWaitingMessage)
+            chatEventState.postValue(ChatEvent.HideWelcomeForm)
             waitingMessageShown = false
         }
     }
@@ -799,7 +802,7 @@ class ChatViewModel(
     private fun showWaitingMessage() {
         // Shown only when the setting is on and the organization is online.
         if (!waitingMessageShown && isWaitingMessageVisible) {
-            chatEventState.postValue(ChatStateEvent.ShowWaitingMessage)
+            chatEventState.postValue(ChatEvent.ShowWelcomeForm)
             waitingMessageShown = true
         }
     }
@@ -828,5 +831,61 @@ class ChatViewModel(
 
     @Suppress("unused")
     fun stopChatTimers() {
+    }
+
+    /**
+     * Agent messages of this chat that arrived and were not reported read yet.
+     */
+    @Volatile
+    var unreadMessagesCount = 0
+        private set
+
+    val isBrandingEnabled: Boolean
+        get() = repository.isBrandingEnabled()
+
+    val isLinkTrackingEnabled: Boolean
+        get() = repository.isLinkTrackingEnabled()
+
+    /**
+     * The customer has chats to go back to.
+     */
+    val hasChatsList: Boolean
+        get() = repository.isCustomerHasChats()
+
+    val chatMode: ChatsListViewModel.ChatMode
+        get() = ChatsListViewModel.ChatMode.fromFlags(options.mode, options.firstScreen)
+
+    /**
+     * Reports a link click of this chat when link tracking is on; a failed report is dropped.
+     */
+    fun trackLinkClick(source: ChatMessage.LinkData.Source?, position: Int?) {
+        if (!isLinkTrackingEnabled || chatId <= 0) return
+        launch {
+            try {
+                repository.trackLinkClick(getChatId(), source, position)
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+        }
+    }
+
+    /**
+     * Forgets the chat this view model showed before (it may outlive a fragment) and listens to
+     * the sender again, since unsubscribeChatSocket removed that listener with the old view.
+     */
+    fun reset() {
+        messagesSender.removeListener(this)
+        messagesSender.addListener(this)
+        chatController?.stop()
+        chatController = null
+        pendingMessageIds.clear()
+        chatInfo = null
+        chatAgent = null
+        chatInfoState.value = null
+        chatExisting = false
+        noChatSelected = true
+        waitingMessageShown = false
+        ratingPromptShown = false
+        unreadMessagesCount = 0
     }
 }

@@ -6,9 +6,22 @@ import android.graphics.Rect
 import android.widget.TextView
 import app.chat.emoji.Emoji
 import app.chat.emoji.EmojiProvider
-import app.chat.extensions.dpToPx
-import l.a.b.s
-import l.a.b.v
+import app.utils.extensions.dpToPx
+import coil.Coil
+import io.noties.markwon.AbstractMarkwonPlugin
+import io.noties.markwon.Markwon
+import io.noties.markwon.MarkwonConfiguration
+import io.noties.markwon.MarkwonVisitor
+import io.noties.markwon.core.MarkwonTheme
+import io.noties.markwon.image.AsyncDrawable
+import io.noties.markwon.image.ImageSizeResolverDef
+import io.noties.markwon.image.coil.CoilImagesPlugin
+import io.noties.markwon.inlineparser.InlineProcessor
+import io.noties.markwon.inlineparser.MarkwonInlineParserPlugin
+import org.commonmark.node.CustomNode
+import org.commonmark.node.Image
+import org.commonmark.node.Node
+import org.commonmark.node.SoftLineBreak
 import java.util.regex.Pattern
 
 class MarkdownView(
@@ -33,7 +46,7 @@ class MarkdownView(
     init {
         if (textView == null) {
             buildMarkwon().apply {
-                text?.let { plainText = c(it) }
+                text?.let { plainText = toMarkdown(it) }
             }
             isEmptyText = computeEmptyText()
         }
@@ -50,18 +63,18 @@ class MarkdownView(
         }
     }
 
-    private fun buildMarkwon(): g.b.a.e_2 {
-        return g.b.a.e_2.a(context)
-                .a(ThemePlugin(context, theme))
-                .a(ChatImagesPlugin.create(context, ChatImageLoader.create(context)))
-                .a(g.b.a.x.l_2.l { builder -> builder.a(EmojiShortcodeParser()).b() })
-                .b()
+    private fun buildMarkwon(): Markwon {
+        return Markwon.builder(context)
+                .usePlugin(ThemePlugin(context, theme))
+                .usePlugin(CoilImagesPlugin.create(context, Coil.imageLoader(context)))
+                .usePlugin(MarkwonInlineParserPlugin.create { builder -> builder.addInlineProcessor(EmojiShortcodeParser()).build() })
+                .build()
     }
 
     fun refresh() {
         buildMarkwon().run {
             textView?.let {
-                b(it, text ?: "")
+                setMarkdown(it, text ?: "")
             }
         }
         isEmptyText = computeEmptyText()
@@ -72,7 +85,7 @@ class MarkdownView(
         return plainText?.toString() ?: text ?: ""
     }
 
-    inner class EmojiShortcodeParser : g.b.a.x.i_2() {
+    inner class EmojiShortcodeParser : InlineProcessor() {
 
         /**
          * Anchored at both ends, so only a whole run of word characters or hyphens between two
@@ -80,10 +93,10 @@ class MarkdownView(
          */
         private val shortcodePattern = Pattern.compile("^:([\\w-]+):$")
 
-        override fun e(): s? {
+        override fun parse(): Node? {
 
             // Strips the surrounding colons, e.g. ":smile:" becomes "smile".
-            val shortcode = d(shortcodePattern)?.let {
+            val shortcode = match(shortcodePattern)?.let {
                 it.substring(1, it.length - 1)
             } ?: return null
 
@@ -97,12 +110,12 @@ class MarkdownView(
 
         }
 
-        override fun m(): Char {
+        override fun specialCharacter(): Char {
             return ':'
         }
     }
 
-    inner class MarkdownNode : l.a.b.e_2 {
+    inner class MarkdownNode : CustomNode {
 
         private var code: String = ""
         var parsed: Emoji? = null
@@ -121,29 +134,29 @@ class MarkdownView(
             this.description = description
         }
 
-        fun createImageNode(): l.a.b.m_2 {
-            return l.a.b.m_2(image, description)
+        fun createImageNode(): Image {
+            return Image(image, description)
         }
 
     }
 
-    inner class NodeRenderer : g.b.a.l_2.c_2<MarkdownNode> {
+    inner class NodeRenderer : MarkwonVisitor.NodeVisitor<MarkdownNode> {
 
-        override fun a(visitor: g.b.a.l_2, node: MarkdownNode) {
+        override fun visit(visitor: MarkwonVisitor, node: MarkdownNode) {
 
             when {
                 // A resolved unicode emoji takes precedence over an image; a node with neither
                 // adds no output.
-                node.parsed?.unicode != null -> visitor.h().d(node.parsed?.unicode)
+                node.parsed?.unicode != null -> visitor.builder().append(node.parsed?.unicode.orEmpty())
                 node.image != null -> {
-                    visitor.s(node.createImageNode())
+                    visitor.visit(node.createImageNode())
                 }
                 else -> {}
             }
 
-            // The counter rises when both e() and g() are null and falls otherwise, so the result
-            // depends on every custom node rendered.
-            if (node.e() == null && node.g() == null){
+            // The counter rises when both next and previous are null and falls otherwise, so the
+            // result depends on every custom node rendered.
+            if (node.next == null && node.previous == null){
                 nestingLevel += 1
             } else {
                 nestingLevel -= 1
@@ -154,31 +167,31 @@ class MarkdownView(
     inner class ThemePlugin(
             private val context: Context,
             private val theme: LinkStyle)
-        : g.b.a.a() {
+        : AbstractMarkwonPlugin() {
 
-        override fun g(builder: g.b.a.v.c_2.a) {
-            builder.F(0)
-                    .E(theme.bgColor)
-                    .C(theme.underlineColor)
-                    .G(theme.textColor)
-                    .y(theme.pressedTextColor)
-                    .z(context.dpToPx(2))
+        override fun configureTheme(builder: MarkwonTheme.Builder) {
+            builder.headingBreakHeight(0)
+                    .codeTextColor(theme.bgColor)
+                    .codeBackgroundColor(theme.underlineColor)
+                    .linkColor(theme.textColor)
+                    .blockQuoteColor(theme.pressedTextColor)
+                    .blockQuoteWidth(context.dpToPx(2))
         }
 
-        override fun j(builder: g.b.a.l_2.b_2) {
-            builder.b(v::class.java) { visitor: g.b.a.l_2, _: v -> visitor.n() }
-            builder.b(MarkdownNode::class.java, NodeRenderer())
+        override fun configureVisitor(builder: MarkwonVisitor.Builder) {
+            builder.on(SoftLineBreak::class.java) { visitor: MarkwonVisitor, _: SoftLineBreak -> visitor.forceNewLine() }
+            builder.on(MarkdownNode::class.java, NodeRenderer())
         }
 
-        override fun f(builder: g.b.a.g_2.b_2) { }
+        override fun configureConfiguration(builder: MarkwonConfiguration.Builder) { }
     }
 
-    class SizeResolver : g.b.a.w.j_2() {
+    class SizeResolver : ImageSizeResolverDef() {
         val density by lazy(LazyThreadSafetyMode.NONE) {
             Resources.getSystem().displayMetrics.density
         }
 
-        override fun a(drawable: g.b.a.w.a): Rect {
+        override fun resolveImageSize(drawable: AsyncDrawable): Rect {
             // A fixed square of 22 dp, e.g. density 2.0 gives a 44 by 44 px bound.
             val side = (22 * density).toInt()
             return Rect(0, 0, side, side)

@@ -8,7 +8,7 @@ import android.text.Spanned
 import android.text.style.ForegroundColorSpan
 import android.util.SparseArray
 import androidx.annotation.PluralsRes
-import app.Plurals
+import app.R
 import com.synevik.library.repository.models.socket.TypingUser
 import kotlin.reflect.KProperty
 
@@ -19,7 +19,7 @@ class TypingIndicator(
         private val userId: Int? = null
 ) {
 
-    private val pluralsRes = Plurals.typing
+    private val pluralsRes = R.plurals.typing
 
     private val expiryTasks = SparseArray<Runnable>()
 

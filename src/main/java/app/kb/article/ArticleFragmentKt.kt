@@ -3,7 +3,7 @@ package app.kb.article
 import androidx.fragment.app.Fragment
 import app.extensions.addFragment
 import app.kb.article.ArticleFragment
-import app.AnimRes
+import app.R
 
 /**
  * Adds the article fragment to this fragment's child fragment manager, inside containerId.
@@ -12,7 +12,8 @@ fun Fragment.showArticle(
     containerId: Int,
     articleId: Int,
     tag: String? = null,
+    url: String? = null,
 ) {
-    val f = ArticleFragment.newInstance(articleId)
-    addFragment(childFragmentManager, containerId, f, "HcKbArticleFragment", AnimRes.fragmentTransition, AnimRes.fragmentTransition)
+    val f = ArticleFragment.newInstance(articleId, url)
+    childFragmentManager.addFragment(containerId, f, "HcKbArticleFragment", R.anim.fragment_transition, R.anim.fragment_transition)
 }

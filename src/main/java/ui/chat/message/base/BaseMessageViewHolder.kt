@@ -3,6 +3,7 @@ package ui.chat.message.base
 import android.content.Context
 import android.graphics.Color
 import android.graphics.Typeface
+import android.os.SystemClock
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.Space
@@ -15,13 +16,13 @@ import androidx.recyclerview.widget.RecyclerView
 import com.goodayapps.widget.AvatarView
 import com.synevik.library.core.options.design.HCChatAreaTheme
 import com.synevik.library.utils.views.HCRoundCornerLayout
-import sdk.chat.core.R
-import sdk.chat.core.features.data.messages.ChatMessage
-import sdk.chat.core.features.data.messages.MessagePosition
-import sdk.chat.core.features.data.users.ChatStateModel
-import chat.viewholder.ChatActionListener
-import sdk.chat.core.utils.avatars.AvatarFactory
-import app.extensions.ColorUtils2
+import app.R
+import app.core.model.message.ChatMessage
+import app.core.model.message.MessagePosition
+import app.models.chat.ChatStateModel
+import app.chat.screen.adapter.MessagesListener
+import com.synevik.library.utils.avatar.AvatarFactory
+import app.utils.extensions.resolveColor
 import app.extensions.DateUtils
 import app.extensions.ViewUtils
 
@@ -32,7 +33,7 @@ import app.extensions.ViewUtils
 abstract class BaseMessageViewHolder(
     view: View,
     protected val chatAreaTheme: HCChatAreaTheme,
-    protected val listener: ChatActionListener
+    protected val listener: MessagesListener
 ) : RecyclerView.ViewHolder(view) {
 
     // -- Common views --
@@ -90,6 +91,18 @@ abstract class BaseMessageViewHolder(
 
     protected fun extraId(): Int? = extraId
 
+    private var lastTapTime = 0L
+
+    /**
+     * Tap gate: true while the previous accepted tap on this holder is under 500 ms old.
+     */
+    protected fun isClickDisabled(): Boolean {
+        val now = SystemClock.elapsedRealtime()
+        if (lastTapTime != 0L && now - lastTapTime < 500) return true
+        lastTapTime = now
+        return false
+    }
+
     // -- Abstract: subclasses handle a click on the message --
 
     abstract fun bindMessage(message: ChatMessage?)
@@ -100,10 +113,10 @@ abstract class BaseMessageViewHolder(
         // flip comes from both the group start and RTL. FIRST always passes true for the first two
         // flags, LAST for the last two, and any other position passes all four as true.
         when (position) {
-            MessagePosition.FIRST -> bubbleLayout.b(true, true, flip, !flip)
-            MessagePosition.MIDDLE -> bubbleLayout.b(flip, !flip, flip, !flip)
-            MessagePosition.LAST -> bubbleLayout.b(flip, !flip, true, true)
-            else -> bubbleLayout.b(true, true, true, true)
+            MessagePosition.FIRST -> bubbleLayout.setCornersRounded(true, true, flip, !flip)
+            MessagePosition.MIDDLE -> bubbleLayout.setCornersRounded(flip, !flip, flip, !flip)
+            MessagePosition.LAST -> bubbleLayout.setCornersRounded(flip, !flip, true, true)
+            else -> bubbleLayout.setCornersRounded(true, true, true, true)
         }
     }
 
@@ -128,7 +141,7 @@ abstract class BaseMessageViewHolder(
         // the context, then a fixed constant. An author color of 0 is treated as unset.
         val fallbackColor = authorModel?.avatarColor?.takeIf { it != 0 }
             ?: chatAreaTheme.avatarTheme?.avatarPlaceholderBackgroundColor?.let {
-                ColorUtils2.resolveThemeColor(itemView.context, it)
+                itemView.context.resolveColor(it)
             }
             ?: 0xFF4184F3.toInt()
 
@@ -201,11 +214,11 @@ abstract class BaseMessageViewHolder(
         chatMessage: ChatMessage,
     ) {
         @ColorInt val authorNameColor = when {
-            firstMessageInGroup && !isHighlighted && !chatMessage.isAuthorHidden -> chatAreaTheme.authorNameColor
-            firstMessageInGroup && (isHighlighted || chatMessage.isAuthorHidden) -> chatAreaTheme.authorNameColor
+            firstMessageInGroup && !isHighlighted && !chatMessage.sender.isHidden -> chatAreaTheme.authorNameColor
+            firstMessageInGroup && (isHighlighted || chatMessage.sender.isHidden) -> chatAreaTheme.authorNameColor
             else -> chatAreaTheme.authorNameColor
         }
-        authorView.setTextColor(ViewUtils.resolveColor(itemView, authorNameColor))
+        authorView.setTextColor(itemView.resolveColor(authorNameColor))
 
         // Checked first, so an outgoing message never shows an author name, even when it starts a
         // group.
@@ -250,9 +263,9 @@ abstract class BaseMessageViewHolder(
         // isHighlighted, and bindStatus reads isOutgoing, from these fields.
         this.message = message
         this.isHighlighted = message.isHighlighted
-        val authorId = message.chatStateId
-        // A message without a chat-state id falls back to the listener's default chat state.
-        this.author = if (authorId == null) listener.defaultChatState() else listener.chatStateById(authorId)
+        val authorId = message.senderId
+        // A message without a sender id falls back to the listener's last agent.
+        this.author = if (authorId == null) listener.getLastAgent() else listener.getAgent(authorId)
         this.isFirstInGroup = message.isFirstInGroup
         this.isOutgoing = message.isOutgoing
 
@@ -277,7 +290,7 @@ abstract class BaseMessageViewHolder(
 
         // Only the bubble is wired here. Subclasses pass their own extra views.
         setClickListeners(bubbleLayout)
-        messageContainer.setOnClickListener { listener.onRowClick() }
+        messageContainer.setOnClickListener { listener.onHideKeyboard() }
 
         // Runs after bindStatus so the status icon is already set when it is tinted.
         applySystemColors(message)
@@ -299,7 +312,7 @@ abstract class BaseMessageViewHolder(
     open fun onMessageClick() {
         // Does nothing before the first bind.
         val msg = message ?: return
-        listener.onMessageClick(author?.name, msg)
+        listener.onMessageLongClick(author?.name, msg)
     }
 
     @CallSuper
@@ -336,10 +349,10 @@ abstract class BaseMessageViewHolder(
         messageRowLayout.setBackgroundColor(color)
 
         val systemMessageColor = theme.systemMessageColor
-        dateView.setTextColor(ViewUtils.resolveColor(itemView, systemMessageColor))
+        dateView.setTextColor(itemView.resolveColor(systemMessageColor))
 
         val timeColor = theme.timeTextColor
-        timeView.setTextColor(ViewUtils.resolveColor(itemView, timeColor))
+        timeView.setTextColor(itemView.resolveColor(timeColor))
 
         // Both status icons share the time text color.
         ViewUtils.tint(sentStatusView, timeColor)
@@ -351,12 +364,12 @@ abstract class BaseMessageViewHolder(
         return when {
             chatMessage.isOutgoing -> {
                 val color = chatAreaTheme.outcomingBubbleColor
-                ViewUtils.resolveColor(itemView, color)
+                itemView.resolveColor(color)
             }
 
             !chatMessage.isOutgoing -> {
                 val color = chatAreaTheme.incomingBubbleColor
-                ViewUtils.resolveColor(itemView, color)
+                itemView.resolveColor(color)
             }
 
             else -> Color.TRANSPARENT

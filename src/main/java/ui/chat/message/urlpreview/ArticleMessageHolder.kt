@@ -8,13 +8,14 @@ import com.synevik.library.core.options.design.HCChatAreaTheme
 import app.R
 import app.core.model.message.ChatMessage
 import app.core.model.message.MessagePosition
-import chat.viewholder.ChatActionListener
+import app.chat.screen.adapter.MessagesListener
 import ui.chat.message.base.BaseMessageViewHolder
-import app.utils.extensions.contrastColor
+import app.utils.extensions.getContrastColor
 import app.utils.extensions.dpToPx
 import app.utils.extensions.resolveColor
+import top.defaults.drawabletoolbox.DrawableBuilder
 
-internal class ArticleMessageHolder(view: View, chatAreaTheme: HCChatAreaTheme, listener: ChatActionListener) :
+internal class ArticleMessageHolder(view: View, chatAreaTheme: HCChatAreaTheme, listener: MessagesListener) :
     BaseMessageViewHolder(view, chatAreaTheme, listener) {
 
     private val titleView: EmojiAppCompatTextView = itemView.findViewById(R.id.hc_article_title)
@@ -30,11 +31,11 @@ internal class ArticleMessageHolder(view: View, chatAreaTheme: HCChatAreaTheme, 
     override fun bind(message: ChatMessage, isFirstInGroup: Boolean, position: MessagePosition) {
         super.bind(message, isFirstInGroup, position)
 
-        val velocityDirection = message.isIncoming
+        val velocityDirection = !message.isOutgoing
         val textColor = if (velocityDirection) {
-            itemView.resolveColor(chatAreaTheme.getIncomingBubbleTextColor())
+            itemView.resolveColor(chatAreaTheme.incomingBubbleTextColor)
         } else {
-            itemView.resolveColor(chatAreaTheme.getOutcomingBubbleTextColor())
+            itemView.resolveColor(chatAreaTheme.outcomingBubbleTextColor)
         }
         titleView.setTextColor(textColor)
         titleView.text = message.text
@@ -43,21 +44,21 @@ internal class ArticleMessageHolder(view: View, chatAreaTheme: HCChatAreaTheme, 
         // outgoing color and vice versa. Its text and icon use the contrasting color of that
         // background.
         val buttonBackgroundColor = if (velocityDirection) {
-            itemView.resolveColor(chatAreaTheme.getOutcomingBubbleColor())
+            itemView.resolveColor(chatAreaTheme.outcomingBubbleColor)
         } else {
-            itemView.resolveColor(chatAreaTheme.getIncomingBubbleColor())
+            itemView.resolveColor(chatAreaTheme.incomingBubbleColor)
         }
-        val buttonTextColor = contrastColor(buttonBackgroundColor)
+        val buttonTextColor = getContrastColor(buttonBackgroundColor)
         buttonTextView.setTextColor(buttonTextColor)
         buttonIconView.setColorFilter(buttonTextColor, PorterDuff.Mode.SRC_IN)
-        buttonView.background = m.a.a.b_2()
-            .y()
-            .j(itemContext.dpToPx(4))
-            .F(bubbleColor(message))
-            .F(buttonBackgroundColor)
-            .A()
-            .B(buttonTextColor)
-            .d()
+        buttonView.background = DrawableBuilder()
+            .rectangle()
+            .cornerRadius(itemContext.dpToPx(4))
+            .solidColor(getBubbleColor(message))
+            .solidColor(buttonBackgroundColor)
+            .ripple()
+            .rippleColor(buttonTextColor)
+            .build()
 
         // The click listener is set on every bind, so a recycled view opens the article of the
         // message bound now.

@@ -7,17 +7,17 @@ import androidx.recyclerview.widget.RecyclerView
 import com.synevik.library.core.options.design.HCChatAreaTheme
 import app.R
 import app.core.model.message.ChatMessage
-import chat.viewholder.ChatActionListener
+import app.chat.screen.adapter.MessagesListener
 import app.utils.extensions.resolveColor
 import app.utils.formatting.formatMessageDate
 
-internal class DateHolder(view: View, private val chatAreaTheme: HCChatAreaTheme, private val listener: ChatActionListener) :
+internal class DateHolder(view: View, private val chatAreaTheme: HCChatAreaTheme, private val listener: MessagesListener) :
     RecyclerView.ViewHolder(view) {
 
     private val dateView: TextView = view.findViewById(R.id.hc_date_text)
 
     private fun applyTheme() {
-        val color = chatAreaTheme.getSystemMessageColor()
+        val color = chatAreaTheme.systemMessageColor
         dateView.setTextColor(itemView.resolveColor(color))
     }
 
@@ -28,7 +28,7 @@ internal class DateHolder(view: View, private val chatAreaTheme: HCChatAreaTheme
     fun setMessage(message: ChatMessage) {
         dateView.typeface = ResourcesCompat.getFont(itemView.context, R.font.date_font)
         dateView.text =
-            formatMessageDate(itemView.context, message, listener.currentUser?.id, listener.findUser(message.senderId))
+            formatMessageDate(itemView.context, message, listener.getCurrentAgent()?.id, listener.getAgent(message.senderId))
         applyTheme()
     }
 }

@@ -6,15 +6,15 @@ import com.synevik.library.core.options.design.HCChatAreaTheme
 import app.R
 import app.core.model.message.ChatMessage
 import app.core.model.message.MessagePosition
-import chat.viewholder.ChatActionListener
-import app.core.ui.chat.message.urlpreview.base.BaseMessageHolder
+import app.chat.screen.adapter.MessagesListener
+import ui.chat.message.base.BaseMessageViewHolder
 import app.utils.extensions.resolveColor
 
 internal class FileMessageHolder(
     view: View,
     chatAreaTheme: HCChatAreaTheme,
-    listener: ChatActionListener
-) : BaseMessageHolder(view, chatAreaTheme, listener) {
+    listener: MessagesListener
+) : BaseMessageViewHolder(view, chatAreaTheme, listener) {
 
     private val extensionView: TextView = view.findViewById(R.id.hc_file_d)
     private val nameView: TextView = view.findViewById(R.id.hc_file_name)
@@ -23,21 +23,21 @@ internal class FileMessageHolder(
     override fun bind(message: ChatMessage, isFirstInGroup: Boolean, position: MessagePosition) {
         super.bind(message, isFirstInGroup, position)
         val file = message.fileInfo
-        val velocityDirection = message.isIncoming
-        // getMessageTheme takes an outgoing flag, hence the negation. Name and size use this
+        val velocityDirection = !message.isOutgoing
+        // getMessageTheme takes an outgoing flag. Name and size use this
         // theme, while the extension badge uses the file-specific colors chosen below.
         val theme = chatAreaTheme.getMessageTheme(
             itemContext,
-            !message.isIncoming
+            message.isOutgoing
         )
         val backgroundColor: Int
         val textColor: Int
         if (velocityDirection) {
-            backgroundColor = itemView.resolveColor(chatAreaTheme.getIncomingFileIconBackgroundColor())
-            textColor = itemView.resolveColor(chatAreaTheme.getIncomingFileTextColor())
+            backgroundColor = itemView.resolveColor(chatAreaTheme.incomingFileIconBackgroundColor)
+            textColor = itemView.resolveColor(chatAreaTheme.incomingFileTextColor)
         } else {
-            backgroundColor = itemView.resolveColor(chatAreaTheme.getOutcomingFileIconBackgroundColor())
-            textColor = itemView.resolveColor(chatAreaTheme.getOutcomingFileTextColor())
+            backgroundColor = itemView.resolveColor(chatAreaTheme.outcomingFileIconBackgroundColor)
+            textColor = itemView.resolveColor(chatAreaTheme.outcomingFileTextColor)
         }
         extensionView.setBackgroundColor(backgroundColor)
         extensionView.setTextColor(textColor)
@@ -54,8 +54,8 @@ internal class FileMessageHolder(
      * Clicks are dropped while disabled. A null message still reaches onFileClick, with every
      * argument null.
      */
-    override fun updateContent(message: ChatMessage?) {
+    override fun bindMessage(message: ChatMessage?) {
         if (isClickDisabled()) return
-        listener.onFileClick(message?.url, message?.attachment, message?.fileInfo?.name)
+        listener.onFileClick(message?.fileUrl, message?.attachment, message?.fileInfo?.name)
     }
 }

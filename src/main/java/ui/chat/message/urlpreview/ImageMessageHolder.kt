@@ -6,23 +6,24 @@ import com.synevik.library.core.options.design.HCChatAreaTheme
 import app.R
 import app.core.model.message.ChatMessage
 import app.core.model.message.MessagePosition
-import chat.viewholder.ChatActionListener
-import app.core.ui.chat.message.urlpreview.base.BaseMessageHolder
-import app.utils.extensions.loadImageOrPlaceholder
+import app.chat.screen.adapter.MessagesListener
+import ui.chat.message.base.BaseMessageViewHolder
+import app.extensions.loadImageOrPlaceholder
+import coil.dispose
 import app.utils.logging.Logger
 
 internal class ImageMessageHolder(
     view: View,
     chatAreaTheme: HCChatAreaTheme,
-    listener: ChatActionListener
-) : BaseMessageHolder(view, chatAreaTheme, listener) {
+    listener: MessagesListener
+) : BaseMessageViewHolder(view, chatAreaTheme, listener) {
 
     private val imageView: AppCompatImageView = itemView.findViewById(R.id.hc_image)
 
     override fun bind(message: ChatMessage, isFirstInGroup: Boolean, position: MessagePosition) {
         super.bind(message, isFirstInGroup, position)
 
-        val text = message.url
+        val text = message.fileUrl
         val attachment = message.attachment
         // A local attachment takes priority over the url. With neither, the bitmap is cleared so a
         // recycled view shows no earlier image.
@@ -32,19 +33,19 @@ internal class ImageMessageHolder(
             imageView.loadImageOrPlaceholder(text)
         else {
             imageView.setImageBitmap(null)
-            c.f_2.a(imageView)
+            imageView.dispose()
         }
     }
 
     /**
      * A null message is only logged, and onImageClick is not called.
      */
-    override fun updateContent(message: ChatMessage?) {
+    override fun bindMessage(message: ChatMessage?) {
         if (message == null) {
             Logger.log("BaseHolder", "ImageHolder's message is null")
             return
         }
-        listener.onImageClick(author?.name, message.url, message)
+        listener.onImageClick(author?.name, message.fileUrl, message)
     }
 
 }

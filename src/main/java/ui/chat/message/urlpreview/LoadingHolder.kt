@@ -16,7 +16,7 @@ internal class LoadingHolder(view: View, private val chatAreaTheme: HCChatAreaTh
     private val loadingIndicator: AVLoadingIndicatorView? = view.findViewById(R.id.message_loading_indicator)
 
     fun applyTheme() {
-        val color = chatAreaTheme.getProgressViewsColor()
+        val color = chatAreaTheme.progressViewsColor
         loadingIndicator?.setIndicatorColor(itemView.resolveColor(color))
     }
 }

@@ -6,12 +6,12 @@ import com.synevik.library.utils.views.messages.HCMessageView
 import app.R
 import app.core.model.message.ChatMessage
 import app.core.model.message.MessagePosition
-import chat.viewholder.ChatActionListener
+import app.chat.screen.adapter.MessagesListener
 import ui.chat.message.base.BaseMessageViewHolder
 import app.utils.extensions.copyToClipboard
 import linkpreview.model.LinkMetadata
 
-internal class TextMessageHolder(view: View, chatAreaTheme: HCChatAreaTheme, listener: ChatActionListener) :
+internal class TextMessageHolder(view: View, chatAreaTheme: HCChatAreaTheme, listener: MessagesListener) :
     BaseMessageViewHolder(view, chatAreaTheme, listener) {
 
     private val messageView: HCMessageView = view.findViewById(R.id.hc_text_group_chat_message)
@@ -20,8 +20,8 @@ internal class TextMessageHolder(view: View, chatAreaTheme: HCChatAreaTheme, lis
      * With a transparent message view the bubble color is 0, a fully transparent ARGB value,
      * instead of the theme color.
      */
-    override fun bubbleColor(message: ChatMessage): Int =
-        if (messageView.hasTransparentBackground()) 0 else super.bubbleColor(message)
+    override fun getBubbleColor(message: ChatMessage): Int =
+        if (messageView.hasTransparentBackground()) 0 else super.getBubbleColor(message)
 
     override fun bindMessage(message: ChatMessage?) {}
 
@@ -31,10 +31,10 @@ internal class TextMessageHolder(view: View, chatAreaTheme: HCChatAreaTheme, lis
         messageView.setTheme(
             chatAreaTheme.getMessageTheme(
                 messageView.context,
-                !message.isIncoming
+                message.isOutgoing
             )
         )
-        messageView.maxWidth = avatarColorOverride ?: 0
+        messageView.maxWidth = extraId() ?: 0
         // 0.7f limits the text to 70% of the available width.
         messageView.setMaxWidthPercent(0.7f)
         messageView.setParts(message.parts)
@@ -82,10 +82,10 @@ internal class TextMessageHolder(view: View, chatAreaTheme: HCChatAreaTheme, lis
                 linkMetadata ?: return
                 listener.onLinkPreviewClick(
                     linkMetadata.url,
+                    linkMetadata.siteName,
                     linkMetadata.title,
                     linkMetadata.description,
                     linkMetadata.imageUrl,
-                    linkMetadata.siteName,
                     message.source?.type,
                     message.source?.id
                 )

@@ -6,17 +6,16 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
 import com.synevik.library.core.options.design.HCChatAreaTheme
-import sdk.chat.core.R
-import sdk.chat.core.features.data.messages.ChatMessage
-import sdk.chat.core.features.data.messages.MessagePosition
-import chat.viewholder.ChatActionListener
+import app.R
+import app.core.model.message.ChatMessage
+import app.core.model.message.MessagePosition
+import app.chat.screen.adapter.MessagesListener
 import ui.chat.message.base.BaseMessageViewHolder
-import app.extensions.ColorUtils2
-import app.extensions.ViewUtils
-import sdk.chat.core.utils.extensions.createTextBitmap
-import sdk.chat.core.utils.extensions.getPixelSize
-import sdk.chat.core.utils.extensions.loadImageOrPlaceholder
-import sdk.chat.core.utils.extensions.scaleToAspect
+import app.utils.extensions.resolveColor
+import app.extensions.createTextBitmap
+import app.extensions.getPixelSize
+import app.extensions.loadImageOrPlaceholder
+import app.extensions.scaleToAspect
 
 /**
  * Row for a message whose text is a URL. It shows the underlined link, a title and a preview
@@ -25,7 +24,7 @@ import sdk.chat.core.utils.extensions.scaleToAspect
 class UrlPreviewViewHolder(
     view: View,
     chatAreaTheme: HCChatAreaTheme,
-    listener: ChatActionListener,
+    listener: MessagesListener,
 ) : BaseMessageViewHolder(view, chatAreaTheme, listener) {
 
     private val siteNameView: TextView = view.findViewById(R.id.hc_text_url_preview_site_name)
@@ -57,14 +56,8 @@ class UrlPreviewViewHolder(
                 videoDataView.visibility = View.GONE
                 // The result is stored on the message, so later binds of it take the first branch
                 // without fetching again.
-                listener.fetchLinkMetadata(url) { metadata ->
-                    this.message?.linkPreview = ChatMessage.LinkPreview(
-                        url = metadata.url,
-                        imageUrl = metadata.imageUrl,
-                        title = metadata.title,
-                        description = metadata.description,
-                        siteName = metadata.siteName,
-                    )
+                listener.loadLinkPreview(url) { metadata ->
+                    this.message?.linkPreview = metadata
                     showPreview(metadata.imageUrl, metadata.title)
                 }
             }
@@ -77,19 +70,19 @@ class UrlPreviewViewHolder(
     }
 
     override fun bindMessage(message: ChatMessage?) {
-        // Taps do nothing until a preview exists. The parameter only supplies avatar info, while
+        // Taps do nothing until a preview exists. The parameter only supplies the link source, while
         // the preview comes from the bound message.
         val preview = this.message?.linkPreview ?: return
-        val avatarInfo = message?.avatarInfo
+        val avatarInfo = message?.source
 
-        listener.saveLinkPreview(
+        listener.onLinkPreviewClick(
             url = preview.url,
             imageUrl = preview.imageUrl,
             title = preview.title,
             description = preview.description,
             siteName = preview.siteName,
-            avatarSource = avatarInfo?.source,
-            avatarColor = avatarInfo?.colorOverride,
+            source = avatarInfo?.type,
+            position = avatarInfo?.id,
         )
     }
 
@@ -99,15 +92,15 @@ class UrlPreviewViewHolder(
         val messageTheme = chatAreaTheme.getMessageTheme(itemContext, isFirstInGroup.not())
         val linkColor = when {
             isFirstInGroup && !isHighlighted -> {
-                ColorUtils2.resolveThemeColor(itemContext, chatAreaTheme.incomingBubbleLinkColor)
+                itemContext.resolveColor(chatAreaTheme.incomingBubbleLinkColor)
             }
 
             isFirstInGroup && isHighlighted -> {
-                ColorUtils2.resolveThemeColor(itemContext, R.color.highlighted_link_color)
+                itemContext.resolveColor(R.color.highlighted_link_color)
             }
 
             else -> {
-                messageTheme.d()
+                messageTheme.linkColor
             }
         }
         siteNameView.setTextColor(linkColor)
@@ -118,22 +111,22 @@ class UrlPreviewViewHolder(
         // A title of exactly "Not found" shows a generated "404" bitmap instead of loading an
         // image, and hides the title row.
         if (title == "Not found") {
-            val placeholderFallbackColor = ViewUtils.resolveColor(itemView, R.color.preview_not_found_background)
-            val placeholderColor = ViewUtils.resolveColor(itemView, android.R.color.black)
+            val placeholderFallbackColor = itemView.resolveColor(R.color.preview_not_found_background)
+            val placeholderColor = itemView.resolveColor(android.R.color.black)
             val placeholderTextSize = itemView.context.getPixelSize(R.dimen.preview_placeholder_text_size)
-            val bitmap = createTextBitmap(
-                text = "404",
+            val bitmap = "404".createTextBitmap(
+                height = itemView.context.getPixelSize(R.dimen.preview_placeholder_size),
                 backgroundColor = placeholderFallbackColor,
                 textColor = placeholderColor,
-                textSize = placeholderTextSize,
-                size = itemView.context.getPixelSize(R.dimen.preview_placeholder_size),
+                textSize = placeholderTextSize.toFloat(),
+                width = itemView.context.getPixelSize(R.dimen.preview_placeholder_size),
             )
             imagePreviewView.setImageBitmap(bitmap)
             val previewWidth = imagePreviewView.context.getPixelSize(R.dimen.preview_image_width)
             imagePreviewView.layoutParams.apply {
                 // Width is fixed to preview_image_width, and the height is derived from the
                 // bitmap's width and height through scaleToAspect.
-                height = scaleToAspect(bitmap.width, bitmap.height, previewWidth)
+                height = bitmap.width.toFloat().scaleToAspect(bitmap.height.toFloat(), previewWidth)
                 width = previewWidth
             }
             titleContainer.visibility = View.GONE

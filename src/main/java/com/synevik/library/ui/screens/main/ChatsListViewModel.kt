@@ -5,18 +5,18 @@ import androidx.lifecycle.MutableLiveData
 import com.synevik.library.core.Callback
 import com.synevik.library.core.SyneVik
 import com.synevik.library.repository.Repository
-import com.synevik.library.repository.remote.messages.MessagesSender
+import com.synevik.library.repository.chat.messages.MessagesSender
 import com.synevik.library.repository.socket.SocketRepository
 import com.synevik.library.repository.models.remote.chats.chat_list_item.NChatData
 import com.synevik.library.repository.models.socket.new_api.SSettings
 import com.synevik.library.repository.models.socket.new_api.SUnreadChatsCount
-import support.chat.sdk.base.BaseViewModel
+import app.base.BaseViewModel
 
 class ChatsListViewModel(
     context: Context,
     repository: Repository,
     private val messagesSender: MessagesSender
-) : BaseViewModel(context, repository), MessagesSender.Listener, SocketRepository.SocketListener {
+) : BaseViewModel(context, repository), MessagesSender.Listener, SocketRepository.Listener {
 
     enum class ChatMode {
         CHAT_ONLY, CHAT_FIRST, KB_ONLY, KB_FIRST;
@@ -97,8 +97,8 @@ class ChatsListViewModel(
         repository.socketRepository.addListener(this)
     }
 
-    override fun onSettings(settings: SSettings) {
-        repository.organizationOnline = settings.online
+    override fun onSettingsChanged(settings: SSettings) {
+        repository.setOrganizationOnline(settings.online)
     }
 
     override fun onUnreadChatsCount(data: SUnreadChatsCount) {
@@ -107,7 +107,7 @@ class ChatsListViewModel(
     }
 
     override fun onChatCreated(chatData: NChatData) {
-        repository.customerHaveChats = true
+        repository.setCustomerHasChats(true)
     }
 
     override fun onCleared() {

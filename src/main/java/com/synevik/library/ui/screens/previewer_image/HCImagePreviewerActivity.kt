@@ -11,11 +11,12 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.graphics.ColorUtils
+import app.extensions.sendEvent
 import coil.load
 import com.billy.android.swipe.SmartSwipe
 import com.billy.android.swipe.SmartSwipeWrapper
 import com.billy.android.swipe.SwipeConsumer
-import com.billy.android.swipe.h.c_2
+import com.billy.android.swipe.consumer.TranslucentSlidingConsumer
 import com.billy.android.swipe.listener.SimpleSwipeListener
 import com.synevik.library.core.SyneVik
 import com.synevik.library.utils.upload_download.UploadManager
@@ -29,7 +30,6 @@ import support.chat.sdk.utils.extensions.formatDetailedStrDate
 import support.chat.sdk.utils.extensions.formatTime
 import support.chat.sdk.utils.extensions.isToday
 import support.chat.sdk.utils.extensions.isYesterday
-import support.chat.sdk.utils.extensions.sendEvent
 import support.chat.sdk.utils.extensions.setStatusBarColor
 import support.chat.sdk.utils.extensions.shareFile
 import support.chat.sdk.utils.extensions.showMessage
@@ -55,7 +55,7 @@ class HCImagePreviewerActivity : AppCompatActivity() {
         private set(value) {
             field = value
             if (value != null) {
-                sendEvent(SyneVik.Event.ON_IMAGE_URL, additionalData = hashMapOf("HC_URL" to value))
+                sendEvent(SyneVik.Event.ON_IMAGE_URL, map = hashMapOf("HC_URL" to value))
             }
         }
 
@@ -64,7 +64,7 @@ class HCImagePreviewerActivity : AppCompatActivity() {
         binding = ActivityImagePreviewerBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
-        sendEvent(event = SyneVik.Event.SCREEN_OPENED, screen = SyneVik.Screen.IMAGE_PREVIEW)
+        sendEvent(eventType = SyneVik.Event.SCREEN_OPENED, screen = SyneVik.Screen.IMAGE_PREVIEW)
 
         // navigationBarColor exists only from API 21.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -84,7 +84,7 @@ class HCImagePreviewerActivity : AppCompatActivity() {
 
     override fun onPause() {
         super.onPause()
-        sendEvent(event = SyneVik.Event.SCREEN_CLOSED, screen = SyneVik.Screen.IMAGE_PREVIEW)
+        sendEvent(eventType = SyneVik.Event.SCREEN_CLOSED, screen = SyneVik.Screen.IMAGE_PREVIEW)
         // The upload manager is registered only between onResume and onPause; keep these calls
         // paired.
         uploadManager.unregister()
@@ -164,9 +164,9 @@ class HCImagePreviewerActivity : AppCompatActivity() {
     private fun setupSwipe(): SwipeConsumer {
         return SmartSwipe.wrap(binding.photoView)
             .removeAllConsumers()
-            .addConsumer(c_2())
-            .l()
-            .a(SwipeDismissListener(binding, this))
+            .addConsumer(TranslucentSlidingConsumer())
+            .enableVertical()
+            .addListener(SwipeDismissListener(binding, this))
     }
 
     private fun toggleBars() {
@@ -279,7 +279,7 @@ class HCImagePreviewerActivity : AppCompatActivity() {
             }
         }
 
-        override fun h(
+        override fun onSwipeOpened(
             wrapper: SmartSwipeWrapper?, consumer: SwipeConsumer, direction: Int
         ) {
             activity.finish()

@@ -12,7 +12,7 @@ import androidx.core.view.inputmethod.EditorInfoCompat
 import androidx.core.view.inputmethod.InputConnectionCompat
 import androidx.core.view.inputmethod.InputContentInfoCompat
 import androidx.emoji.widget.EmojiAppCompatEditText
-import com.synevik.library.utils.media.Attachment
+import app.attachments.Attachment
 
 class RichEditText : EmojiAppCompatEditText, TextWatcher {
 
@@ -84,7 +84,7 @@ class RichEditText : EmojiAppCompatEditText, TextWatcher {
         }
         if (supported) {
             try {
-                inputContentInfo!!.d()
+                inputContentInfo!!.requestPermission()
             } catch (e: Exception) {
                 // Returning false tells the keyboard the content was not accepted, so nothing
                 // reaches the listener.
@@ -96,13 +96,13 @@ class RichEditText : EmojiAppCompatEditText, TextWatcher {
     }
 
     private fun handleInputContent(inputContentInfo: InputContentInfoCompat) {
-        val link = inputContentInfo.c()?.toString()
+        val link = inputContentInfo.linkUri?.toString()
         // A non-blank link wins; only a null or blank link sends the content on as an attachment,
         // so the listener gets exactly one of the two calls.
         if (!link.isNullOrBlank()) {
             listener?.onLinkInserted(link)
         } else {
-            listener?.onImageInserted(Attachment(context, inputContentInfo.a()))
+            listener?.onImageInserted(Attachment(context, inputContentInfo.contentUri))
         }
     }
 
@@ -127,6 +127,8 @@ class RichEditText : EmojiAppCompatEditText, TextWatcher {
 
     // The delay is fixed; the given value is ignored.
     fun setStopTypingDelay(delay: Long) {}
+
+    fun plainText(): String = text?.toString().orEmpty()
 
     companion object
 }

@@ -10,8 +10,9 @@ import android.widget.LinearLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.synevik.library.databinding.FabDownBinding
 import app.extensions.ColorUtils
-import app.extensions.ColorUtils2
-import m.a.a.b_2
+import app.utils.extensions.dpToPx
+import app.utils.extensions.getContrastColor
+import top.defaults.drawabletoolbox.DrawableBuilder
 
 class FabDownView : LinearLayout {
 
@@ -155,12 +156,12 @@ class FabDownView : LinearLayout {
     ) {
         this.hideCallback = r
         // 100 dp in pixels is the scroll distance needed before the button changes visibility.
-        val dim = ColorUtils2.dpToPx(recyclerView.context, 100f)
-        recyclerView.l(FabScrollListener(dim) { visible ->
+        val dim = recyclerView.context.dpToPx(100f)
+        recyclerView.addOnScrollListener(FabScrollListener(dim) { visible ->
             updateVisibility(visible)
         })
         // Clears the badge once the list is scrolled to the bottom
-        recyclerView.l(object : RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 // False for direction 1 means no more content below; checked on every scroll-state
                 // change, including idle.
@@ -181,20 +182,20 @@ class FabDownView : LinearLayout {
 
     fun setBgColor(color: Int) {
         with(binding) {
-            this.fabMain.background = b_2().x()
-                .F(ColorUtils.adjustColor(color, 0.2f))
-                .I(color)
-                .z(true)
-                .B(color)
-                .J(ColorUtils2.dpToPxInt(context, 2))
-                .d()
+            this.fabMain.background = DrawableBuilder().oval()
+                .solidColor(ColorUtils.adjustColor(color, 0.2f))
+                .strokeColor(color)
+                .ripple(true)
+                .rippleColor(color)
+                .strokeWidth(context.dpToPx(2))
+                .build()
 
-            this.fabBatch.background = b_2().y()
-                .j(ColorUtils2.dpToPxInt(context, 10))
-                .F(color)
-                .d()
+            this.fabBatch.background = DrawableBuilder().rectangle()
+                .cornerRadius(context.dpToPx(10))
+                .solidColor(color)
+                .build()
 
-            this.fabBatch.setTextColor(ColorUtils.getContrastColor(color))
+            this.fabBatch.setTextColor(getContrastColor(color))
         }
     }
 

@@ -16,7 +16,7 @@ class FabScrollListener(
         super.onScrolled(recyclerView, dx, dy)
         // Throws ClassCastException unless the layout manager is a LinearLayoutManager.
         val layoutManager = recyclerView.layoutManager as LinearLayoutManager
-        val index = layoutManager.a2()
+        val index = layoutManager.findFirstVisibleItemPosition()
         // Index 0 always reports hidden, whatever the direction, and leaves the accumulated
         // distance as it is.
         if (index == 0) {

@@ -26,7 +26,8 @@ import androidx.core.view.isVisible
 import androidx.recyclerview.widget.RecyclerView
 import com.synevik.library.R
 import com.synevik.library.databinding.SearchFieldBinding
-import com.synevik.library.utils.extensions.ColorUtils
+import app.utils.extensions.dpToPx
+import com.synevik.library.utils.views.fab_down.FabScrollListener
 import app.chat.view.TextChangeDebouncer
 import kotlin.ranges.coerceAtLeast
 
@@ -408,7 +409,7 @@ internal class SearchFieldView : FrameLayout {
      * Both animators start together, one fading a view in and the other fading one out.
      */
     private fun animateIconSwap(visible: Boolean, visibleIc: View, hiddenIc: View) {
-        if (!visible) {
+        if (visible) {
             showAnimator.setTarget(visibleIc)
             hideAnimator.setTarget(hiddenIc)
             showAnimator.start()
@@ -527,8 +528,8 @@ internal class SearchFieldView : FrameLayout {
 
         // The threshold is 50 dp, turned into pixels for the current display density.
         recyclerView.addOnScrollListener(
-            RecyclerScrollListener(
-                ColorUtils.dpToPx(context, 50f)
+            FabScrollListener(
+                context.dpToPx(50f)
             ) {
                 onScrollVisibilityChanged(it)
             }

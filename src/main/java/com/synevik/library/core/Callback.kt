@@ -1,0 +1,6 @@
+package com.synevik.library.core
+
+interface Callback<T> {
+    fun onSuccess(data: T) {}
+    fun onError(message: String)
+}
