@@ -60,8 +60,10 @@ class MessagesAdapter(
 
     /** Adds new messages and replaces known ones (same id, or same uuid as a pending one). */
     fun updateMessages(messages: List<ChatMessage>) {
-        for (message in messages) {
-            val known = items.filter { it.id == message.id || (message.uuid != null && it.uuid == message.uuid) }
+        for (update in messages) {
+            val known = items.filter { it.id == update.id || (update.uuid != null && it.uuid == update.uuid) }
+            // An edit has no timestamp: it changes the known row, and is dropped when the row is not loaded.
+            val message = if (update.timestamp > 0) update else known.firstOrNull()?.withEdit(update) ?: continue
             items.removeAll(known)
             // A fetched preview of the same text is kept, so the row does not fetch it again.
             known.firstOrNull { it.text == message.text }?.let { old ->
@@ -69,7 +71,7 @@ class MessagesAdapter(
             }
             if (!message.isDeleted) items.add(message)
         }
-        items.sortByDescending { it.timestamp }
+        items.sortWith(compareByDescending<ChatMessage> { it.timestamp }.thenByDescending { it.id })
         publish()
     }
 

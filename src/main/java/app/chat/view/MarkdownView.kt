@@ -88,10 +88,10 @@ class MarkdownView(
     inner class EmojiShortcodeParser : InlineProcessor() {
 
         /**
-         * Anchored at both ends, so only a whole run of word characters or hyphens between two
-         * colons matches.
+         * Anchored at the parser's position and not followed by a word character, so ":smile:"
+         * matches anywhere in the text but "10:30:45" does not.
          */
-        private val shortcodePattern = Pattern.compile("^:([\\w-]+):$")
+        private val shortcodePattern = Pattern.compile("^:([\\w-]+):(?![\\w-])")
 
         override fun parse(): Node? {
 

@@ -46,7 +46,7 @@ class PatternClassifier {
             }
         }
 
-        if (points.last() != editable.lastIndex || editable.length == 1)
+        if (points.last() != editable.length)
             points.add(editable.length)
 
         // Neighbouring boundary points make segments: points 0, 4, 9 give [0,4) and [4,9). Blank

@@ -100,7 +100,7 @@ class ChatMessage(
         source = LinkData(sourceOf(kindOf(message)), message.id)
     )
 
-    /** An agent's edit: only the id and the new text are known. */
+    /** An agent's edit: only the id and the new text are known; the list applies it with [withEdit]. */
     constructor(edit: MessageSocketEdit) : this(
         id = edit.messageId,
         text = edit.text,
@@ -108,6 +108,12 @@ class ChatMessage(
         sender = Sender.AGENT,
         isUpdated = true,
         source = LinkData(LinkData.Source.MESSAGE, edit.messageId)
+    )
+
+    /** This row with an agent's [edit] (new text, no timestamp) applied; the rest stays. */
+    fun withEdit(edit: ChatMessage) = ChatMessage(
+        id, uuid, edit.text, if (kind.isText || kind.isUrlPreview) edit.kind else kind, sender, senderId, timestamp,
+        status, isRead, isHighlighted, true, fileUrl, attachment, fileInfo, article, source, scenario, isDeleted
     )
 
     private companion object {

@@ -24,8 +24,8 @@ abstract class EndlessScrollListener(
     override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
         val manager = recyclerView.layoutManager as? LinearLayoutManager ?: return
         val total = manager.itemCount
-        if (total < previousTotal) {
-            // The list was cleared or shrank: count again from here.
+        if (total < previousTotal || !loading) {
+            // The list was cleared or shrank, or live messages came while no page was asked for: count again from here.
             previousTotal = total
         }
         if (loading && total > previousTotal + 1) {

@@ -46,7 +46,7 @@ class MessagesSender(private val repository: Repository) {
     private class HeldMessage(val text: String?, val encodedText: String?, val attachment: Attachment?)
 
     private val listeners = CopyOnWriteArraySet<Listener>()
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO.limitedParallelism(1)) // one at a time: sends keep their order
     private val sendLock = Mutex()
     private val held = ConcurrentHashMap<String, HeldMessage>()
     private val localIds = AtomicInteger()

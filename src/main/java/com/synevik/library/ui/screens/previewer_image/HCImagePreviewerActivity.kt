@@ -101,7 +101,7 @@ class HCImagePreviewerActivity : AppCompatActivity() {
     }
 
     private fun handleIntent() {
-        intent.extras?.let { extras ->
+        (intent.extras ?: Bundle()).let { extras ->
             with(extras) {
                 val model = getParcelable<PreviewArgs>("model")
 
