@@ -26,7 +26,7 @@ abstract class BaseViewModel(
         get() = repository.options
 
     val isAuthorized: Boolean
-        get() = repository.secureRepository.token() != null
+        get() = repository.isCustomerInitialized()
 
     fun getChat(id: Int): ChatStateModel? {
         return repository.getAgentsList().firstOrNull { it.id == id }

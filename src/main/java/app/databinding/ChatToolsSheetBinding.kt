@@ -1,7 +1,6 @@
 package app.databinding
 
 import android.view.View
-import android.widget.FrameLayout
 import android.widget.LinearLayout
 import androidx.viewbinding.ViewBinding
 import app.R
@@ -12,8 +11,7 @@ class ChatToolsSheetBinding private constructor(
     private val rootView: LinearLayout,
     val chatToolsWrapper: LinearLayout,
     val vSwipe: View,
-    val toolbar: ChatToolbar,
-    val articleContainer: FrameLayout
+    val toolbar: ChatToolbar
 ) : ViewBinding {
 
     override fun getRoot(): LinearLayout = rootView
@@ -26,8 +24,7 @@ class ChatToolsSheetBinding private constructor(
                 root,
                 root,
                 root.findViewById(R.id.vSwipe),
-                root.findViewById(R.id.toolbar),
-                root.findViewById(R.id.article_container)
+                root.findViewById(R.id.toolbar)
             )
         }
     }

@@ -98,8 +98,6 @@ class MessagesAdapter(
         publish()
     }
 
-    fun getLastMessageId(): Int? = items.firstOrNull()?.id
-
     fun setListWidth(width: Int) {
         if (listWidth == width) return
         listWidth = width

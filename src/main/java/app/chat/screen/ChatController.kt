@@ -18,22 +18,14 @@ class ChatController(
         fun onControllerFinished()
     }
 
-    var isRunning = false
-        private set
-
-    var selectedSteps = 0
-        private set
+    private var isRunning = false
 
     fun start() {
         isRunning = true
-        selectedSteps = 0
     }
 
     fun select(step: ChatMessage.Scenario.Step?, count: Int?) {
         if (!isRunning) return
-        if (step != null) {
-            selectedSteps++
-        }
         if (step == null || (count ?: 0) <= 0) {
             finish()
         }

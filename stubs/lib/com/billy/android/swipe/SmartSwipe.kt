@@ -7,11 +7,8 @@ import android.view.ViewGroup
 
 object SmartSwipe {
     const val DIRECTION_NONE = 0
-    const val DIRECTION_LEFT = 1
-    const val DIRECTION_RIGHT = 2
     const val DIRECTION_TOP = 4
     const val DIRECTION_BOTTOM = 8
-    const val DIRECTION_HORIZONTAL = DIRECTION_LEFT or DIRECTION_RIGHT
     const val DIRECTION_VERTICAL = DIRECTION_TOP or DIRECTION_BOTTOM
 
     /**

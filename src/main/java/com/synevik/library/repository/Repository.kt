@@ -195,9 +195,7 @@ class Repository(context: Context, serverUrl: String, val options: HCOptions = H
         withContext(Dispatchers.IO) { api.readChat(chatId) }
     }
 
-    /** Reports a tapped link when link tracking is on. */
     suspend fun trackLinkClick(chatId: Int, source: ChatMessage.LinkData.Source?, position: Int?) {
-        if (chatId < 0 || !isLinkTrackingEnabled()) return
         withContext(Dispatchers.IO) { api.trackLink(chatId, ChatApi.LinkClickBody(source?.name, position)) }
     }
 

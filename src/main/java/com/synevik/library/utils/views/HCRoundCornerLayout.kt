@@ -6,6 +6,7 @@ import android.graphics.Path
 import android.graphics.RectF
 import android.util.AttributeSet
 import android.widget.FrameLayout
+import app.utils.extensions.dpToPx
 
 /** A frame that clips its content to a rounded rectangle; each corner is round or nearly square. */
 class HCRoundCornerLayout @JvmOverloads constructor(
@@ -14,9 +15,8 @@ class HCRoundCornerLayout @JvmOverloads constructor(
     defStyleAttr: Int = 0
 ) : FrameLayout(context, attrs, defStyleAttr) {
 
-    private val density = context.resources.displayMetrics.density
-    private val roundRadius = 16 * density
-    private val flatRadius = 4 * density
+    private val roundRadius = context.dpToPx(16f)
+    private val flatRadius = context.dpToPx(4f)
     private val radii = FloatArray(8) { roundRadius }
     private val path = Path()
     private val rect = RectF()

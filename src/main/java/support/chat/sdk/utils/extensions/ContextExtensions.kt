@@ -11,8 +11,8 @@ import android.widget.Toast
 import androidx.annotation.AttrRes
 import androidx.annotation.ColorInt
 import androidx.annotation.StringRes
-import androidx.core.content.ContextCompat
-import androidx.core.graphics.ColorUtils
+import app.utils.extensions.getContrastColor
+import app.utils.extensions.resolveColor
 import support.chat.sdk.R
 
 /** The colour the context's theme gives [attr]; black when the theme has none. */
@@ -21,7 +21,7 @@ fun colorFromAttr(context: Context, @AttrRes attr: Int): Int {
     val value = TypedValue()
     if (!context.theme.resolveAttribute(attr, value, true)) return Color.BLACK
     return if (value.resourceId != 0) {
-        ContextCompat.getColor(context, value.resourceId)
+        context.resolveColor(value.resourceId)
     } else {
         value.data
     }
@@ -51,8 +51,7 @@ fun Context.showMessage(@StringRes text: Int, @ColorInt backgroundColor: Int) {
     @Suppress("DEPRECATION")
     toast.view?.let { view ->
         view.background?.setTint(backgroundColor)
-        val textColor = if (ColorUtils.calculateLuminance(backgroundColor) > 0.5) Color.BLACK else Color.WHITE
-        view.findViewById<TextView>(android.R.id.message)?.setTextColor(textColor)
+        view.findViewById<TextView>(android.R.id.message)?.setTextColor(getContrastColor(backgroundColor))
     }
     toast.show()
 }

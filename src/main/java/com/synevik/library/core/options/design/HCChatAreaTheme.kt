@@ -3,8 +3,8 @@ package com.synevik.library.core.options.design
 import android.content.Context
 import androidx.annotation.ColorInt
 import androidx.annotation.ColorRes
-import androidx.core.content.ContextCompat
 import app.R
+import app.utils.extensions.resolveColor
 
 /** Colours of the message list. Every colour is a colour resource id. */
 class HCChatAreaTheme(
@@ -37,7 +37,7 @@ class HCChatAreaTheme(
     class MessageTheme(@ColorInt val textColor: Int, @ColorInt val linkColor: Int)
 
     fun getMessageTheme(context: Context, isOutgoing: Boolean): MessageTheme = MessageTheme(
-        textColor = ContextCompat.getColor(context, if (isOutgoing) outcomingBubbleTextColor else incomingBubbleTextColor),
-        linkColor = ContextCompat.getColor(context, if (isOutgoing) outcomingBubbleLinkColor else incomingBubbleLinkColor),
+        textColor = context.resolveColor(if (isOutgoing) outcomingBubbleTextColor else incomingBubbleTextColor),
+        linkColor = context.resolveColor(if (isOutgoing) outcomingBubbleLinkColor else incomingBubbleLinkColor),
     )
 }

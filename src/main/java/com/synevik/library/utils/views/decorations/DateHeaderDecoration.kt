@@ -4,10 +4,11 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.RectF
 import android.text.TextPaint
-import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.R
+import app.utils.extensions.dpToPx
+import app.utils.extensions.resolveColor
 import app.utils.formatting.formatMessageDate
 import chat.viewholder.MessagesAdapter
 
@@ -29,12 +30,11 @@ class DateHeaderDecoration(
 
     private fun init(parent: RecyclerView) {
         val context = parent.context
-        val density = context.resources.displayMetrics.density
         textPaint.textSize = 12 * context.resources.displayMetrics.scaledDensity
-        textPaint.color = ContextCompat.getColor(context, R.color.hc_date_header_text)
+        textPaint.color = context.resolveColor(R.color.hc_date_header_text)
         textPaint.typeface = ResourcesCompat.getFont(context, R.font.date_font)
-        backgroundPaint.color = ContextCompat.getColor(context, R.color.hc_date_header_background)
-        padding = 8 * density
+        backgroundPaint.color = context.resolveColor(R.color.hc_date_header_background)
+        padding = context.dpToPx(8f)
         if (!sticky) {
             parent.addOnScrollListener(object : RecyclerView.OnScrollListener() {
                 override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
