@@ -49,7 +49,6 @@ class ChatServer : Closeable {
     private var nextMessage = 1
 
     val settings = Settings()
-    val agents: List<Agent> get() = synchronized(lock) { agentList.map { it.copy() } }
     val url: String get() = checkNotNull(base) { "not started" }.toString()
 
     fun start(): String = synchronized(lock) {
@@ -108,7 +107,7 @@ class ChatServer : Closeable {
 
     /** An agent's message; [file] names a file stored with [putFile]. */
     fun agentMessage(chatId: Int, text: String? = null, agentId: Int = 1, file: String? = null, article: ArticleRef? = null): Message =
-        synchronized(lock) { agentPost(chatOf(chatId), text, agentId, file?.let { fileRef(it, it, null) }, article) }
+        synchronized(lock) { agentPost(chatOf(chatId), text, agentId, file?.let { fileRef(it, it) }, article) }
 
     fun agentTyping(chatId: Int, agentId: Int = 1) = synchronized(lock) {
         val chat = chatOf(chatId)
@@ -184,10 +183,10 @@ class ChatServer : Closeable {
 
     private fun add(chat: ChatState, m: Message): Message = m.also { chat.messages += it }
 
-    private fun fileRef(key: String, name: String, mimeType: String?): FileRef {
+    private fun fileRef(key: String, name: String): FileRef {
         val f = files[key] ?: throw Fail(404, "no such file: $key")
         val ext = name.substringAfterLast('.', "").ifEmpty { null }
-        return FileRef(fileUrl(key), name, ext, f.bytes.size.toLong(), mimeType ?: f.mimeType)
+        return FileRef(fileUrl(key), name, ext, f.bytes.size.toLong(), f.mimeType)
     }
 
     private fun markRead(chat: ChatState, fromAgent: Boolean): List<Int> =
@@ -235,7 +234,6 @@ class ChatServer : Closeable {
         val url = request.requestUrl ?: throw Fail(400, "no url")
         val path = url.pathSegments.filter { it.isNotEmpty() }
         when (path.firstOrNull()) {
-            "agent" -> synchronized(lock) { agentRoute(request.method ?: "", path.drop(1), body(request)) }
             "files" -> synchronized(lock) {
                 val f = files[path.getOrNull(1) ?: ""] ?: throw Fail(404, "no such file")
                 MockResponse().setHeader("Content-Type", f.mimeType).setBody(Buffer().write(f.bytes))
@@ -369,7 +367,7 @@ class ChatServer : Closeable {
         val id = nextMessage++
         val key = "$id-$name"
         files[key] = StoredFile(type ?: "application/octet-stream", content)
-        return add(chat, Message(id, uuid, chat.id, null, null, now(), file = fileRef(key, name!!, null)))
+        return add(chat, Message(id, uuid, chat.id, null, null, now(), file = fileRef(key, name!!)))
     }
 
     private fun pageResponse(name: String?): MockResponse {
@@ -383,40 +381,6 @@ class ChatServer : Closeable {
             "<meta property=\"og:site_name\" content=\"Stand-in pages\"></head>" +
             "<body><h1>${esc(p.title)}</h1><p>${esc(p.description ?: "")}</p></body></html>"
         return MockResponse().setHeader("Content-Type", "text/html; charset=utf-8").setBody(html)
-    }
-
-    private fun agentRoute(method: String, path: List<String>, b: JsonObject): MockResponse {
-        if (method == "POST" && path == listOf("online")) {
-            setOnline(b.get("online")?.asBoolean ?: throw Fail(400, "no online"), b.int("agentId"))
-            return json(settings)
-        }
-        val chatId = path.getOrNull(1)?.toIntOrNull()
-        if (path.firstOrNull() != "chats" || chatId == null) throw Fail(404, "no route")
-        val mid = path.getOrNull(3)?.toIntOrNull()
-        val ok = emptyMap<String, Any>()
-        return when {
-            method == "POST" && path.size == 3 && path[2] == "messages" -> {
-                val chat = chatOf(chatId)
-                val file = b.getAsJsonObject("file")?.let { f ->
-                    val name = f.str("name") ?: throw Fail(400, "no file name")
-                    fileRef(name, name, f.str("mimeType"))
-                }
-                val article = b.getAsJsonObject("article")?.let { ArticleRef(it.int("id") ?: 0, it.str("url"), it.str("title")) }
-                json(agentPost(chat, b.str("text"), b.int("agentId") ?: 1, file, article))
-            }
-            method == "POST" && path.size == 3 -> when (path[2]) {
-                "typing" -> json(ok.also { agentTyping(chatId, b.int("agentId") ?: 1) })
-                "read" -> json(mapOf("messageIds" to agentRead(chatId)))
-                "close" -> json(closeChat(chatId))
-                "request-rating" -> json(requestRating(chatId))
-                "delete" -> json(ok.also { deleteChat(chatId) })
-                else -> throw Fail(404, "no route")
-            }
-            method == "PUT" && path.size == 4 && path[2] == "messages" && mid != null ->
-                json(editMessage(chatId, mid, b.str("text") ?: throw Fail(400, "no text")))
-            method == "DELETE" && path.size == 4 && path[2] == "messages" && mid != null -> json(ok.also { deleteMessage(chatId, mid) })
-            else -> throw Fail(404, "no route")
-        }
     }
 
     // ---- WebSocket ----

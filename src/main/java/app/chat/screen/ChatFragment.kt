@@ -459,7 +459,7 @@ class ChatFragment :
             // and stop.
             override fun onTypingRefresh(isTyping: Boolean) {
                 if (isTyping) {
-                    viewModel.sendTypingState(binding.edtMsg.text?.toString())
+                    viewModel.sendTypingState(binding.edtMsg.plainText())
                 }
                 viewModel.saveDraftMessage(binding.edtMsg.text?.toString())
             }

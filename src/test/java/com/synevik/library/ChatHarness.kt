@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import app.chat.screen.ChatFragment
 import app.core.model.message.ChatMessage
@@ -144,5 +145,10 @@ abstract class ChatHarness {
         close()
         stopKoin()
         server.close()
+        forgetFileProviderRoots()
     }
 }
+
+/** FileProvider keeps each authority's roots in a static cache, while each test has its own data folder. */
+fun forgetFileProviderRoots() =
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()

@@ -5,6 +5,7 @@ import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.webkit.MimeTypeMap
+import androidx.core.content.FileProvider
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.OkHttpClient
@@ -15,7 +16,7 @@ import java.io.IOException
 
 /**
  * Downloads a file with OkHttp into the app's cache (cacheDir/downloads) and hands its content Uri
- * and mime type to the listener on the main thread. [DownloadsProvider] serves the Uri.
+ * and mime type to the listener on the main thread. androidx FileProvider serves the Uri.
  */
 class UploadManager(context: Context?) {
 
@@ -67,7 +68,7 @@ class UploadManager(context: Context?) {
 
     /**
      * Downloads [url] as [fileName] (by default its last path segment). [share]: the file is meant for
-     * another app; every download is kept where [DownloadsProvider] can grant it, so both uses are served alike.
+     * another app; every download is kept where the FileProvider can grant it, so both uses are served alike.
      */
     fun download(url: String, fileName: String?, share: Boolean) {
         val context = context
@@ -81,7 +82,7 @@ class UploadManager(context: Context?) {
             return
         }
         val name = safeName(fileName ?: url.substringAfterLast("/"))
-        val dir = DownloadsProvider.directory(context)
+        val dir = File(context.cacheDir, "downloads")
         call?.cancel()
         val call = client.newCall(request)
         this.call = call
@@ -109,7 +110,7 @@ class UploadManager(context: Context?) {
         if (!response.isSuccessful || body == null) throw IOException("HTTP ${response.code}")
         file.parentFile?.mkdirs()
         file.outputStream().use { body.byteStream().copyTo(it) }
-        val uri = DownloadsProvider.uriFor(context, file)
+        val uri = FileProvider.getUriForFile(context, "${context.packageName}.downloads", file)
         val served = body.contentType()?.let { "${it.type}/${it.subtype}" }
         val byName = MimeTypeMap.getSingleton().getMimeTypeFromExtension(file.extension.lowercase())
         val mimeType = served?.takeIf { it != OCTET_STREAM } ?: byName ?: served ?: OCTET_STREAM

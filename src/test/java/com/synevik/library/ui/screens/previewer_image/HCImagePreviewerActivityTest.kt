@@ -10,6 +10,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import chatserver.ChatServer
 import chatserver.pngBytes
+import com.synevik.library.forgetFileProviderRoots
 import org.junit.After
 import org.junit.Assert.*
 import org.junit.Test
@@ -28,7 +29,10 @@ class HCImagePreviewerActivityTest {
     private val server = ChatServer()
 
     @After
-    fun close() = server.close()
+    fun close() {
+        server.close()
+        forgetFileProviderRoots()
+    }
 
     private fun idle(ms: Long = 0) = shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ms))
 
