@@ -68,9 +68,11 @@ class ExtensionsTest {
     fun imageLoading() = ChatServer().use { server ->
         server.start()
         val url = server.putFile("a.png", "image/png", pngBytes(40, 20))
-        initImageLoader(context)
+        val svg = server.putFile("a.svg", "image/svg+xml", """<svg xmlns="http://www.w3.org/2000/svg" width="30" height="10"/>""".toByteArray())
+        SyneVik.init(context, server.url)
         val results = mutableListOf<String>()
         loadDrawable(context, url, { results += "ok ${it.intrinsicWidth}" }, { results += "error" })
+        loadDrawable(context, svg, { results += "ok svg" }, { results += "error" })
         loadDrawable(context, "${url}x", { results += "ok" }, { results += "error" })
         val a = activity()
         val (resized, missing) = List(2) { AppCompatImageView(a) }
@@ -81,11 +83,11 @@ class ExtensionsTest {
         views[2].loadImage(url)
         val widths = { views.map { it.drawable?.intrinsicWidth } }
         val end = System.currentTimeMillis() + 10_000
-        while ((results.size < 2 || widths() != listOf(40, 48, 40)) && System.currentTimeMillis() < end) {
+        while ((results.size < 3 || widths() != listOf(40, 48, 40)) && System.currentTimeMillis() < end) {
             Thread.sleep(20)
             idle(0)
         }
-        assertEquals(listOf("error", "ok 40", 100, 40, 48, 40), results.sorted() + resized.layoutParams.height + widths())
+        assertEquals(listOf("error", "ok 40", "ok svg", 100, 40, 48, 40), results.sorted() + resized.layoutParams.height + widths())
     }
 
     @Test

@@ -48,7 +48,7 @@ class LinkClickMovementMethod : BaseMovementMethod() {
                 // character.
                 val links = buffer.getSpans(off, off, ClickableSpan::class.java)
                 if (links.isNotEmpty()) {
-                    if (layout.getLineMax(0) >= x.toFloat()) {
+                    if (layout.getLineMax(line) >= x.toFloat()) {
                         // If several spans cover the offset, only the first one returned gets the
                         // click.
                         links[0].onClick(widget)

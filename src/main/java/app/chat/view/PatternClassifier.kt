@@ -57,7 +57,7 @@ class PatternClassifier {
                        (map[IntRange(it.first, it.second)] ?: defaultType)
             }
             //remove segments having only white spaces, including \n
-            .filter { !it.first.isBlank() && !"([\\\\n]*)".toRegex().matches(it.first) }
+            .filter { !it.first.isBlank() && !"([\\n]*)".toRegex().matches(it.first) }
             .map { TextSegment(it.first, it.second) }
 
     }

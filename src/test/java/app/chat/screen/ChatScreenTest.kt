@@ -174,6 +174,7 @@ class ChatScreenTest : ChatHarness() {
         waitUntil { rows.single().isRead }
         val bar = v<View>(R.id.toolBar)
         val status = bar.findViewById<TextView>(R.id.hcToolbarSubtitle)
+        server.agentTyping(other, agentId = 2)
         server.agentTyping(chat)
         waitUntil { status.text.startsWith("Anna") }
         server.setOnline(false)

@@ -33,15 +33,15 @@ class ChatViewTest {
 
     @Test
     fun tapOnALinkReportsItsText() {
-        val view = TextView(ctx).apply { text = "call 123" }
+        val view = TextView(ctx).apply { text = "ok\ncall 123" }
         ctx.setContentView(view)
         val taps = mutableListOf<String>()
         LinkifyHelper().addPatternWithColor(Pattern.compile("\\d+"), 0, object : LinkifyHelper.LinkClickListener {
             override fun onLinkClick(text: String) { taps += text }
         }).linkifyTo(view)
         idle(0)
-        for (x in listOf(view.totalPaddingLeft + view.layout.getPrimaryHorizontal(6), view.width - 1f))
-            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, view.totalPaddingTop + 1f, 0))
+        for (x in listOf(view.totalPaddingLeft + view.layout.getPrimaryHorizontal(9), view.width - 1f))
+            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, view.totalPaddingTop + view.layout.getLineTop(1) + 1f, 0))
         assertEquals(listOf("123"), taps)
     }
 
@@ -49,6 +49,7 @@ class ChatViewTest {
     fun classifierSegments() {
         assertEquals(listOf("see " to NONE, "http://a.b" to LINK, " now " to NONE, "http://c.d" to LINK, "!" to NONE),
             PatternClassifier().addRule(Pattern.compile("https?://\\S+\\w"), LINK).classify("see http://a.b now http://c.d!").map { it.text to it.type })
+        assertEquals(listOf("12", "n", "34"), PatternClassifier().addRule(Pattern.compile("\\d+"), LINK).classify("12n34").map { it.text })
     }
 
     @Test

@@ -3,6 +3,8 @@ package com.synevik.library.core
 import android.content.Context
 import app.chat.screen.ChatViewModel
 import app.chat.screen.prechat.PreChatHelper
+import app.extensions.initImageLoader
+import app.extensions.sendState
 import com.synevik.library.core.options.HCOptions
 import com.synevik.library.repository.Repository
 import com.synevik.library.repository.chat.messages.MessagesSender
@@ -50,6 +52,8 @@ object SyneVik {
                 viewModel { ChatsListViewModel(androidContext(), get(), get()) }
             })
         }
+        initImageLoader(context.applicationContext)
+        context.sendState(State.INITIALIZED)
     }
 
     /** The number of chats with unread agent messages; the callback runs on the main thread. */

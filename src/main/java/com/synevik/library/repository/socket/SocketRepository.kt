@@ -190,7 +190,7 @@ class SocketRepository(
             "messages_read" -> parse<SMessagesRead>(data).let { r ->
                 listeners.forEach { it.onMessagesRead(r.chatId, r.messageIds.orEmpty()) }
             }
-            "typing" -> parse<STyping>(data).let { t ->
+            "typing" -> parse<STyping>(data).takeIf { it.chatId in joinedChats }?.let { t ->
                 val user = TypingUser(t.id, t.name.orEmpty())
                 listeners.forEach { it.onTyping(user) }
             }

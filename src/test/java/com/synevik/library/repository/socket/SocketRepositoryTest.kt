@@ -32,6 +32,7 @@ class SocketRepositoryTest : ServerTest() {
             override fun onUserChanged(userChangedData: SUserChanged) = userChangedData.run { e += "user ${user?.id} $isOnline" }
         })
         repo.subscribeSocket()
+        socket.joinChat(chat)
         waitFor { !socket.isConnecting() }
         socket.sendTyping(chat, 1, "Me", null, "hel")
         waitFor { server.customerTyping(chat) == "hel" }
