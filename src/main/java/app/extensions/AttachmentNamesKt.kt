@@ -14,9 +14,9 @@ internal fun labelAttachment(
     // Order matters: image checks win over file type, and file type over audio, so a name matching
     // several gets the first label.
     return when {
-        // Needs at least one character before the extension text, so a bare "png" name does not
-        // match here.
-        Regex(".+(png|jpg|jpeg|gif|svg)").containsMatchIn(name)
+        // Needs at least one character before the extension at the end of the name, so a bare
+        // "png" name does not match here.
+        Regex(".+\\.(png|jpg|jpeg|gif|svg)$").containsMatchIn(name)
                 || Regex("(png|jpg|jpeg|gif|svg)").containsMatchIn(extension)
                 || mimeType == "image" -> {
             "\uD83D\uDDBC\uFE0F" + " " + context.getString(R.string.attachment_image)

@@ -5,6 +5,7 @@ import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
 import android.view.ViewGroup
+import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -16,6 +17,7 @@ import app.core.model.message.ChatMessage
 import app.core.model.message.ChatMessage.*
 import app.core.model.message.ChatMessage.LinkData.Source.*
 import app.core.model.message.ChatMessage.Sender.*
+import app.core.model.message.MessagePosition
 import app.core.model.message.MessageType
 import app.core.model.message.MessageType.*
 import app.models.chat.ChatStateModel
@@ -30,6 +32,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import ui.chat.message.urlpreview.LoadingHolder
+import ui.chat.message.urlpreview.UrlPreviewViewHolder
 import java.lang.reflect.Proxy
 import java.time.Duration
 
@@ -38,11 +41,13 @@ import java.time.Duration
 class MessagesAdapterTest {
     private val calls = mutableListOf<List<Any?>>()
     private val meta = LinkMetadata("https://s.io/p", "T", "D", "file:///i.png", "S")
+    private val heldPreviews = mutableListOf<(LinkMetadata) -> Unit>()
+    private var holdPreviews = false
     private val listener = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(MessagesListener::class.java)) { _, m, a ->
         @Suppress("UNCHECKED_CAST")
         when {
             m.name.startsWith("get") -> ChatStateModel(7, "Anna", null)
-            m.name == "loadLinkPreview" -> (a[1] as (LinkMetadata) -> Unit)(meta)
+            m.name == "loadLinkPreview" -> (a[1] as (LinkMetadata) -> Unit).let { if (holdPreviews) heldPreviews += it else it(meta) }
             else -> { calls += listOf(m.name) + a.orEmpty(); null }
         }
     } as MessagesListener
@@ -96,6 +101,20 @@ class MessagesAdapterTest {
         ), calls)
         adapter.setLoading(false)
         assertEquals(6, adapter.itemCount)
+    }
+
+    @Test
+    fun previewArrivingAfterRebindStaysWithItsMessage() {
+        holdPreviews = true
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val config = MessagesConfig().apply { applyTheme(HCChatAreaTheme()); setListener(listener) }
+        val holder = config.factory.onCreateViewHolder(FrameLayout(activity), URL_PREVIEW_AGENT.viewTypeId()) as UrlPreviewViewHolder
+        val (a, b) = listOf("https://s.io/p", "https://s.io/q").map { ChatMessage(0, null, it, URL_PREVIEW_AGENT, AGENT, 7, 1L) }
+        holder.bind(a, false, MessagePosition.SINGLE)
+        holder.bind(b, false, MessagePosition.SINGLE)
+        heldPreviews.first()(meta)
+        assertEquals(meta to null, a.linkPreview to b.linkPreview)
+        assertEquals("", holder.itemView.findViewById<TextView>(R.id.hc_text_url_preview_title).text.toString())
     }
 
     @Test

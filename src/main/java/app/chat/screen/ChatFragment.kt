@@ -75,6 +75,7 @@ import app.extensions.removeAllFragments
 import app.extensions.sendEvent
 import app.kb.article.showArticle
 import support.chat.sdk.utils.extensions.fadeIn
+import support.chat.sdk.utils.extensions.shareFile
 import app.chat.view.DebouncedTextWatcher
 import app.chat.view.TypingIndicator
 
@@ -162,6 +163,7 @@ class ChatFragment :
      */
     private val uploadManagerDelegate = lazy { UploadManager(context) }
     private val uploadManager by uploadManagerDelegate
+    private var shareDownload = false
 
     /**
      * Created once per fragment and reused across view recreation. It is reset whenever a full
@@ -178,11 +180,10 @@ class ChatFragment :
     private val messagesConfig = MessagesConfig()
 
     /**
-     * Resolved on first use from the current binding, so it needs the view to exist.
+     * Resolved on each use from the current binding, so it needs the view to exist.
      */
-    private val chatTools: BottomSheetBehavior<View> by lazy {
-        BottomSheetBehavior.from<View>(binding.chatToolsLayout.chatToolsWrapper)
-    }
+    private val chatTools: BottomSheetBehavior<View>
+        get() = BottomSheetBehavior.from<View>(binding.chatToolsLayout.chatToolsWrapper)
 
     private val textWatcher by lazy { createTextWatcher() }
 
@@ -1117,7 +1118,9 @@ class ChatFragment :
 
     private fun openMessageFile(message: ChatMessage, share: Boolean) {
         val file = message.attachment
-        if (file != null) {
+        if (file != null && share) {
+            requireContext().shareFile(file.uri, file.mimeType ?: "*/*")
+        } else if (file != null) {
             val intent = Intent("android.intent.action.VIEW")
             intent.setDataAndType(file.uri, file.mimeType)
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
@@ -1150,6 +1153,7 @@ class ChatFragment :
 
     private fun downloadFile(url: String, fileName: String?, share: Boolean) {
         // The listener is set and the manager reset before every download.
+        shareDownload = share
         uploadManager.setListener(this)
         uploadManager.reset()
         uploadManager.download(url, fileName, share)
@@ -1320,7 +1324,7 @@ class ChatFragment :
     }
 
     override fun onFileReady(uri: Uri, mimeType: String) {
-        context?.openFile(uri, mimeType = mimeType)
+        if (shareDownload) context?.shareFile(uri, mimeType) else context?.openFile(uri, mimeType = mimeType)
     }
 
     override fun onDownloadStarted() {

@@ -237,6 +237,7 @@ class ChatViewModel(
                 // message's scenario, and the chat is marked read.
                 if (isChatExisting()) {
                     data.firstOrNull()?.scenario?.let { id ->
+                        chatController?.stop()
                         chatController = ChatController(
                             repository, id, this
                         )
@@ -615,8 +616,8 @@ class ChatViewModel(
 
     override fun onNewMessage(message: NMessage) {
         handleNewMessage(message)
-        // Runs for any agent message. The chat-id check lives inside handleNewMessage.
-        if (message.isMessageFromAgent()) {
+        // Runs for an agent message of this chat.
+        if (message.isMessageFromAgent() && message.getChat() == chatId) {
             setChatReadState()
         }
     }

@@ -72,6 +72,7 @@ class MarkdownView(
     }
 
     fun refresh() {
+        nestingLevel = 0
         buildMarkwon().run {
             textView?.let {
                 setMarkdown(it, text ?: "")

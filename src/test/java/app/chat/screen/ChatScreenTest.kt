@@ -14,10 +14,12 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import app.attachments.Attachment
 import app.core.model.message.ChatMessage
 import app.core.model.message.MessageType.*
 import app.imagepicker.ImagePickerActivity
 import chatserver.ArticleRef
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 import chatserver.pngBytes
 import com.synevik.library.ChatHarness
 import com.synevik.library.R
@@ -250,7 +252,15 @@ class ChatScreenTest : ChatHarness() {
         assertEquals(HCImagePreviewerActivity::class.java.name, preview.component!!.className)
         assertEquals("${url}files/p.png", preview.getParcelableExtra<PreviewArgs>("model")!!.url)
         press(R.string.action_share) { it.kind == FILE_AGENT }
-        waitUntil { shadowOf(app).peekNextStartedActivity()?.type == "application/pdf" }
+        waitUntil { shadowOf(app).peekNextStartedActivity()?.action == Intent.ACTION_CHOOSER }
+        val shared = shadowOf(app).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND to "application/pdf", shared.action to shared.type)
+        val mine = File(app.cacheDir, "mine.txt").apply { writeText("mine") }
+        fragment.onMessageLongClick(null, ChatMessage(kind = FILE_CUSTOMER, sender = ChatMessage.Sender.CUSTOMER, attachment = Attachment(app, mine.path)))
+        idle()
+        pick(s(R.string.action_share))
+        val local = shadowOf(app).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Uri.fromFile(mine), local.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
     }
 
     @Test
@@ -284,9 +294,13 @@ class ChatScreenTest : ChatHarness() {
         val chat = server.createChat(token)
         server.agentMessage(chat, "Guide", article = ArticleRef(7, "${url}pages/a", "Guide"))
         openLoaded(chat, 1)
+        activity.supportFragmentManager.beginTransaction().detach(fragment).commitNow()
+        activity.supportFragmentManager.beginTransaction().attach(fragment).commitNow()
+        waitUntil { rows.size == 1 }
         row { true }.findViewById<View>(R.id.hc_article_button).performClick()
         val article = { fragment.childFragmentManager.findFragmentByTag("HcKbArticleFragment") }
         waitUntil { article()?.isResumed == true && fragment.isChatToolsVisible() }
+        assertEquals(BottomSheetBehavior.STATE_HALF_EXPANDED, BottomSheetBehavior.from(v<View>(R.id.chatToolsWrapper)).state)
         activity.onBackPressedDispatcher.onBackPressed()
         waitUntil { article() == null }
         assertFalse(activity.isFinishing)

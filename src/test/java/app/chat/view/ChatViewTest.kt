@@ -25,6 +25,7 @@ class ChatViewTest {
         val lone = MarkdownView(ctx, style, ":smile:")
         assertEquals("😄" to true, lone.plainText.toString() to lone.isEmptyText)
         assertFalse(MarkdownView(ctx, style, "hi :smile:").isEmptyText)
+        assertTrue(MarkdownView(ctx, style, ":smile:", TextView(ctx)).apply { refresh(); refresh() }.isEmptyText)
         val row = TextView(ctx)
         MarkdownView(ctx, style, "**hi** :smile:\nthere", row).refresh()
         assertEquals("hi 😄\nthere", row.text.toString())

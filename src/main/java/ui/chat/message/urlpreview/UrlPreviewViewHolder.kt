@@ -55,10 +55,10 @@ class UrlPreviewViewHolder(
             url != null -> {
                 videoDataView.visibility = View.GONE
                 // The result is stored on the message, so later binds of it take the first branch
-                // without fetching again.
+                // without fetching again. It is shown only while the row still holds that message.
                 listener.loadLinkPreview(url) { metadata ->
-                    this.message?.linkPreview = metadata
-                    showPreview(metadata.imageUrl, metadata.title)
+                    message.linkPreview = metadata
+                    if (this.message === message) showPreview(metadata.imageUrl, metadata.title)
                 }
             }
 

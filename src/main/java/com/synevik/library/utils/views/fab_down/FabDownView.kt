@@ -117,6 +117,7 @@ class FabDownView : LinearLayout {
 
     fun hide() {
         if (visibility == VISIBLE && !isHiding()) {
+            animator?.cancel()
             state = HIDING
             slideOut(this) {
                 // Runs on both end and cancel, since the flag is ignored, so the view always ends
@@ -130,7 +131,8 @@ class FabDownView : LinearLayout {
     }
 
     fun show() {
-        if (visibility != VISIBLE && !isShowing()) {
+        if ((visibility != VISIBLE || isHiding()) && !isShowing()) {
+            animator?.cancel()
             // Made visible before sliding in so the animation is drawn; the visibility check above
             // then blocks a second show.
             visibility = VISIBLE

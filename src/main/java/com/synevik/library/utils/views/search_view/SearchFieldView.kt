@@ -14,6 +14,7 @@ import android.text.TextWatcher
 import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -53,6 +54,7 @@ internal class SearchFieldView : FrameLayout {
     private var hint: String? = null
     private var textValue: String? = null
     private var clearButtonVisible = false
+    private var marginsAppliedTo: ViewGroup.LayoutParams? = null
 
     var editorActionListener: TextView.OnEditorActionListener? = null
         set(value) {
@@ -546,12 +548,13 @@ internal class SearchFieldView : FrameLayout {
 
     /**
      * Margins are adjusted here because layoutParams are assigned by the parent before attachment.
-     * Each attach subtracts the card margins again.
+     * They are adjusted once for each layoutParams, so a reattach does not subtract them again.
      */
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
 
-        applyParentMargins()
+        if (layoutParams !== marginsAppliedTo) applyParentMargins()
+        marginsAppliedTo = layoutParams
     }
 
     companion object {
