@@ -11,6 +11,7 @@ import android.widget.TextView
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import app.R
+import app.extensions.addFragment
 
 /**
  * A knowledge-base article: its page is shown in a web view (the address is given with the id;
@@ -49,4 +50,17 @@ class ArticleFragment : Fragment() {
             web.loadUrl(url)
         }
     }
+}
+
+/**
+ * Adds the article fragment to this fragment's child fragment manager, inside containerId.
+ */
+fun Fragment.showArticle(
+    containerId: Int,
+    articleId: Int,
+    tag: String? = null,
+    url: String? = null,
+) {
+    val f = ArticleFragment.newInstance(articleId, url)
+    childFragmentManager.addFragment(containerId, f, "HcKbArticleFragment", R.anim.fragment_transition, R.anim.fragment_transition)
 }
