@@ -28,11 +28,11 @@ internal class ArticleMessageHolder(view: View, chatAreaTheme: HCChatAreaTheme, 
      */
     override fun bindMessage(message: ChatMessage?) {}
 
-    override fun bind(message: ChatMessage, isFirstInGroup: Boolean, position: MessagePosition) {
-        super.bind(message, isFirstInGroup, position)
+    override fun bind(message: ChatMessage, firstMessageOfDay: Boolean, position: MessagePosition) {
+        super.bind(message, firstMessageOfDay, position)
 
-        val velocityDirection = !message.isOutgoing
-        val textColor = if (velocityDirection) {
+        val isIncoming = !message.isOutgoing
+        val textColor = if (isIncoming) {
             itemView.resolveColor(chatAreaTheme.incomingBubbleTextColor)
         } else {
             itemView.resolveColor(chatAreaTheme.outcomingBubbleTextColor)
@@ -43,7 +43,7 @@ internal class ArticleMessageHolder(view: View, chatAreaTheme: HCChatAreaTheme, 
         // The button takes the opposite side's bubble color, so an incoming article gets the
         // outgoing color and vice versa. Its text and icon use the contrasting color of that
         // background.
-        val buttonBackgroundColor = if (velocityDirection) {
+        val buttonBackgroundColor = if (isIncoming) {
             itemView.resolveColor(chatAreaTheme.outcomingBubbleColor)
         } else {
             itemView.resolveColor(chatAreaTheme.incomingBubbleColor)

@@ -20,10 +20,10 @@ internal class FileMessageHolder(
     private val nameView: TextView = view.findViewById(R.id.hc_file_name)
     private val sizeView: TextView = view.findViewById(R.id.hc_file_size)
 
-    override fun bind(message: ChatMessage, isFirstInGroup: Boolean, position: MessagePosition) {
-        super.bind(message, isFirstInGroup, position)
+    override fun bind(message: ChatMessage, firstMessageOfDay: Boolean, position: MessagePosition) {
+        super.bind(message, firstMessageOfDay, position)
         val file = message.fileInfo
-        val velocityDirection = !message.isOutgoing
+        val isIncoming = !message.isOutgoing
         // getMessageTheme takes an outgoing flag. Name and size use this
         // theme, while the extension badge uses the file-specific colors chosen below.
         val theme = chatAreaTheme.getMessageTheme(
@@ -32,7 +32,7 @@ internal class FileMessageHolder(
         )
         val backgroundColor: Int
         val textColor: Int
-        if (velocityDirection) {
+        if (isIncoming) {
             backgroundColor = itemView.resolveColor(chatAreaTheme.incomingFileIconBackgroundColor)
             textColor = itemView.resolveColor(chatAreaTheme.incomingFileTextColor)
         } else {

@@ -20,17 +20,17 @@ internal class ImageMessageHolder(
 
     private val imageView: AppCompatImageView = itemView.findViewById(R.id.hc_image)
 
-    override fun bind(message: ChatMessage, isFirstInGroup: Boolean, position: MessagePosition) {
-        super.bind(message, isFirstInGroup, position)
+    override fun bind(message: ChatMessage, firstMessageOfDay: Boolean, position: MessagePosition) {
+        super.bind(message, firstMessageOfDay, position)
 
-        val text = message.fileUrl
+        val url = message.fileUrl
         val attachment = message.attachment
         // A local attachment takes priority over the url. With neither, the bitmap is cleared so a
         // recycled view shows no earlier image.
         if (attachment != null)
             imageView.loadImageOrPlaceholder(attachment.uri.toString())
-        else if (text != null)
-            imageView.loadImageOrPlaceholder(text)
+        else if (url != null)
+            imageView.loadImageOrPlaceholder(url)
         else {
             imageView.setImageBitmap(null)
             imageView.dispose()

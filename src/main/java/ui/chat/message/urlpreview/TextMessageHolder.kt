@@ -25,7 +25,7 @@ internal class TextMessageHolder(view: View, chatAreaTheme: HCChatAreaTheme, lis
 
     override fun bindMessage(message: ChatMessage?) {}
 
-    override fun bind(message: ChatMessage, isFirstInGroup: Boolean, position: MessagePosition) {
+    override fun bind(message: ChatMessage, firstMessageOfDay: Boolean, position: MessagePosition) {
         messageView.setTextListener(createTextListener(message))
         messageView.typeface = typeface
         messageView.setTheme(
@@ -38,7 +38,7 @@ internal class TextMessageHolder(view: View, chatAreaTheme: HCChatAreaTheme, lis
         // 0.7f limits the text to 70% of the available width.
         messageView.setMaxWidthPercent(0.7f)
         messageView.setParts(message.parts)
-        super.bind(message, isFirstInGroup, position)
+        super.bind(message, firstMessageOfDay, position)
 
         // The long press copies only the plain text. Returning true consumes the press even when
         // there is no text to copy.

@@ -73,7 +73,7 @@ class UrlPreviewViewHolder(
         // Taps do nothing until a preview exists. The parameter only supplies the link source, while
         // the preview comes from the bound message.
         val preview = this.message?.linkPreview ?: return
-        val avatarInfo = message?.source
+        val source = message?.source
 
         listener.onLinkPreviewClick(
             url = preview.url,
@@ -81,8 +81,8 @@ class UrlPreviewViewHolder(
             title = preview.title,
             description = preview.description,
             siteName = preview.siteName,
-            source = avatarInfo?.type,
-            position = avatarInfo?.id,
+            source = source?.type,
+            position = source?.id,
         )
     }
 
