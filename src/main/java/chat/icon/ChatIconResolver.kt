@@ -8,7 +8,7 @@ internal class ChatIconResolver(private val isRtl: Boolean) {
      * The first matching check wins, so a type passing several checks gets the earlier layout. A
      * type matching none gets the loading row.
      */
-    fun typeIcon(type: MessageType): Int =
+    fun contentLayout(type: MessageType): Int =
         when {
             type.isDate -> R.layout.hc_item_date
             type.isText -> R.layout.hc_content_text
@@ -20,7 +20,7 @@ internal class ChatIconResolver(private val isRtl: Boolean) {
         }
 
     // Incoming and outgoing bubbles swap sides when the layout is mirrored
-    fun bubbleIcon(isIncoming: Boolean): Int =
+    fun bubbleLayout(isIncoming: Boolean): Int =
         if (isIncoming) {
             if (isRtl) R.layout.hc_item_message_right else R.layout.hc_item_message_left
         } else {
@@ -30,11 +30,11 @@ internal class ChatIconResolver(private val isRtl: Boolean) {
     /**
      * Date is checked before direction, so a date gets its own row instead of a bubble row.
      */
-    fun statusIcon(type: MessageType): Int =
+    fun rowLayout(type: MessageType): Int =
         when {
             type.isDate -> R.layout.hc_item_date
-            type.isAgent -> bubbleIcon(isIncoming = true)
-            type.hasBubble -> bubbleIcon(isIncoming = false)
+            type.isAgent -> bubbleLayout(isIncoming = true)
+            type.hasBubble -> bubbleLayout(isIncoming = false)
             else -> R.layout.hc_item_loading
         }
 }

@@ -69,11 +69,11 @@ class ChatViewHolderFactory : CoroutineScope, MessagesListener {
         val view = if (isAgent || isSystem) {
             // Agent and system types share the bubble path. Only isAgent picks the layout, so
             // system types get the non-agent bubble.
-            val icon = layoutsRtlController.bubbleIcon(isAgent)
-            inflater.inflate(icon, parent, false)
+            val layout = layoutsRtlController.bubbleLayout(isAgent)
+            inflater.inflate(layout, parent, false)
         } else {
-            val icon = layoutsRtlController.statusIcon(type)
-            inflater.inflate(icon, parent, false)
+            val layout = layoutsRtlController.rowLayout(type)
+            inflater.inflate(layout, parent, false)
         }
         return view
     }
@@ -81,9 +81,9 @@ class ChatViewHolderFactory : CoroutineScope, MessagesListener {
     private fun createItemView(parent: ViewGroup, type: MessageType): View {
         val view = inflateItemView(parent, type)
         if (!type.hasBubble || !type.isDate) {
-            val typeIcon = layoutsRtlController.typeIcon(type)
+            val contentLayout = layoutsRtlController.contentLayout(type)
             val contentHolder = view.findViewById<FrameLayout>(R.id.content_container)
-            contentHolder?.addView(inflater.inflate(typeIcon, contentHolder, false))
+            contentHolder?.addView(inflater.inflate(contentLayout, contentHolder, false))
         }
         return view
     }
