@@ -249,7 +249,7 @@ class ChatFragment :
         viewModel.reset()
         viewModel.setPendingMessageIds(agents)
         viewModel.openChat(chatId, isBroadcastChat)
-        viewModel.setChatIdValue(unreadChatsCount)
+        viewModel.setUnreadChatsCount(unreadChatsCount)
         // Notifications for this chat id are cancelled when the chat opens.
         context?.cancelChatNotifications(chatId)
         return this
@@ -349,13 +349,13 @@ class ChatFragment :
         super.observeViewModel()
         viewModel.getChatInfoState().observe(viewLifecycleOwner) { onChatInfo(it) }
         viewModel.getMessagesEventsState().observe(viewLifecycleOwner) { onMessagesUpdate(it) }
-        viewModel.getAgentsState().observe(viewLifecycleOwner) { onMessagesRead(it) }
+        viewModel.getReadMessagesState().observe(viewLifecycleOwner) { onMessagesRead(it) }
         viewModel.getMessagesLiveData().observe(viewLifecycleOwner) { renderLoadState(it) }
         viewModel.getMessagesState().observe(viewLifecycleOwner) { onGotMessagesContinues(it) }
         viewModel.getChatStatusEvent().observe(viewLifecycleOwner) { handleUserOnlineStatus(it) }
-        viewModel.getCustomerInitialized().observe(viewLifecycleOwner) { onAgentMessageReceived(it) }
-        viewModel.getChatEventsLiveData().observe(viewLifecycleOwner) { updateAgents(it) }
-        viewModel.getChatIdLiveData().observe(viewLifecycleOwner) { setToolbarCounter(it) }
+        viewModel.getCustomerInitialized().observe(viewLifecycleOwner) { onCustomerInitialized(it) }
+        viewModel.getAgentsLiveData().observe(viewLifecycleOwner) { updateAgents(it) }
+        viewModel.getUnreadChatsCountLiveData().observe(viewLifecycleOwner) { setToolbarCounter(it) }
         viewModel.getChatEventState().observe(viewLifecycleOwner) { handleChatEvent(it) }
         viewModel.getRatingEvent().observe(viewLifecycleOwner) { handleChatEvent(it) }
         viewModel.getDraftLiveData().observe(viewLifecycleOwner) { setInputText(it) }
@@ -484,7 +484,7 @@ class ChatFragment :
                     binding.toolBar.setTypingStatus(text)
                 }
             },
-            userId = getContrastColor(context.resolveColor(toolbarColor))
+            textColor = getContrastColor(context.resolveColor(toolbarColor))
         )
     }
 
@@ -711,8 +711,8 @@ class ChatFragment :
         }
     }
 
-    private fun onAgentMessageReceived(received: Boolean) {
-        if (received) {
+    private fun onCustomerInitialized(initialized: Boolean) {
+        if (initialized) {
             // Stops the typing indicator for the current agent. When there is no current agent, id
             // 0 is used.
             typingIndicator?.addIgnoredIds(viewModel.getCurrentUser()?.id ?: 0)
@@ -1345,8 +1345,8 @@ class ChatFragment :
             viewModel.sendMessage(attachment = Attachment(requireContext(), uri))
         } else {
             // 233 is the image picker's request code
-            val photos = if (requestCode == 233 && data != null) {
-                data.getStringArrayListExtra("SELECTED_PHOTOS")
+            val photos = if (requestCode == ImagePicker.REQUEST_CODE && data != null) {
+                data.getStringArrayListExtra(ImagePicker.EXTRA_SELECTED_PHOTOS)
             } else {
                 null
             }

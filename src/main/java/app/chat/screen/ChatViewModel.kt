@@ -74,8 +74,8 @@ class ChatViewModel(
 
     private val mainHandler = Handler(Looper.getMainLooper())
 
-    private val videoPreviewDebouncer = DelayedCallback {
-        setChatIdValue(it)
+    private val unreadCountDebouncer = DelayedCallback {
+        setUnreadChatsCount(it)
     }
 
     private var chatController: ChatController? = null
@@ -87,11 +87,11 @@ class ChatViewModel(
 
     private val messagesLiveData = ObservableLiveData<LoadingState<List<ChatMessage>>>()
     private val messagesState = ObservableLiveData<LoadingState<List<ChatMessage>>>()
-    private val chatEventsLiveData = MutableLiveData<List<ChatStateModel>>()
+    private val agentsLiveData = MutableLiveData<List<ChatStateModel>>()
     private val messagesEventsState = ObservableLiveData<MessagesUpdate>()
-    private val agentsState = MutableLiveData<List<Int>>()
+    private val readMessagesState = MutableLiveData<List<Int>>()
 
-    private val chatIdLiveData = MutableLiveData<Int>()
+    private val unreadChatsCountLiveData = MutableLiveData<Int>()
     private val chatEventState = MutableLiveData<ChatEvent>()
 
     private val ratingEvent = MutableLiveData<ChatEvent>()
@@ -190,7 +190,7 @@ class ChatViewModel(
     }
 
     private fun updateChatsList() {
-        chatEventsLiveData.value = chatsForIds(if (noChatSelected) emptySet() else pendingMessageIds)
+        agentsLiveData.value = chatsForIds(if (noChatSelected) emptySet() else pendingMessageIds)
     }
 
     private fun checkRatingOnOpen() {
@@ -207,17 +207,17 @@ class ChatViewModel(
         currentUser = user
     }
 
-    fun setChatIdValue(integer: Int?) {
+    fun setUnreadChatsCount(count: Int?) {
         // Null becomes 0. postValue allows calls from any thread.
-        chatIdLiveData.postValue(integer ?: 0)
+        unreadChatsCountLiveData.postValue(count ?: 0)
     }
 
     fun getRatingEvent(): MutableLiveData<ChatEvent> {
         return ratingEvent
     }
 
-    fun getChatIdLiveData(): MutableLiveData<Int> {
-        return chatIdLiveData
+    fun getUnreadChatsCountLiveData(): MutableLiveData<Int> {
+        return unreadChatsCountLiveData
     }
 
     fun getChatStatusEvent(): MutableLiveData<ChatStatusEvent> {
@@ -249,8 +249,8 @@ class ChatViewModel(
         }
     }
 
-    fun getChatEventsLiveData(): MutableLiveData<List<ChatStateModel>> {
-        return chatEventsLiveData
+    fun getAgentsLiveData(): MutableLiveData<List<ChatStateModel>> {
+        return agentsLiveData
     }
 
     fun setChatInfo(s: ChatStatus?) {
@@ -301,8 +301,8 @@ class ChatViewModel(
         return messagesEventsState
     }
 
-    fun getAgentsState(): MutableLiveData<List<Int>> {
-        return agentsState
+    fun getReadMessagesState(): MutableLiveData<List<Int>> {
+        return readMessagesState
     }
 
     fun isCurrentChat(chat: Int): Boolean {
@@ -507,7 +507,7 @@ class ChatViewModel(
     }
 
     private fun updateAgentsChanges(changedChats: Set<Int>?) {
-        chatEventsLiveData.postValue(chatsForIds(changedChats))
+        agentsLiveData.postValue(chatsForIds(changedChats))
     }
 
     fun setOnlineState(isOnline: Boolean) {
@@ -645,11 +645,11 @@ class ChatViewModel(
 
     override fun onUnreadChatsCount(data: SUnreadChatsCount) {
         // Only the last count of a quick series of updates gets delivered
-        mainHandler.removeCallbacks(videoPreviewDebouncer)
-        // Each update cancels the pending run and restarts the 2000 ms wait, so setChatIdValue
+        mainHandler.removeCallbacks(unreadCountDebouncer)
+        // Each update cancels the pending run and restarts the 2000 ms wait, so setUnreadChatsCount
         // gets only the final count.
-        videoPreviewDebouncer.setMessageId(data.count)
-        mainHandler.postDelayed(videoPreviewDebouncer, 2000)
+        unreadCountDebouncer.setMessageId(data.count)
+        mainHandler.postDelayed(unreadCountDebouncer, 2000)
     }
 
     override fun onChatChanged(changed: SChatChanged) {
@@ -716,7 +716,7 @@ class ChatViewModel(
 
     override fun onMessagesRead(chat: Int, changedMessages: List<Int>) {
         if (chat != chatId) return
-        agentsState.postValue(changedMessages)
+        readMessagesState.postValue(changedMessages)
     }
 
     fun updateWaitingState() {
@@ -784,11 +784,11 @@ class ChatViewModel(
         // Uses its own Handler, so removeCallbacks on mainHandler does not cancel it. Posts after
         // 1000 ms.
         Handler(Looper.getMainLooper()).postDelayed(
-            { showWaitingMessageDelayed() }, 1000
+            { showRating() }, 1000
         )
     }
 
-    private fun showWaitingMessageDelayed() {
+    private fun showRating() {
         chatEventState.postValue(ChatEvent.ShowRating)
     }
 

@@ -16,7 +16,7 @@ class TypingIndicator(
         private val context: Context,
         private val listener: TypingTextListener,
         private val timeoutMs: Long = DEFAULT_TIMEOUT,
-        private val userId: Int? = null
+        private val textColor: Int? = null
 ) {
 
     private val pluralsRes = R.plurals.typing
@@ -125,8 +125,8 @@ class TypingIndicator(
 
             return SpannableString(text)
                     .apply {
-                        userId?.let {
-                            // userId is used as the span colour over the whole text.
+                        textColor?.let {
+                            // textColor is the span colour over the whole text.
                             setSpan(ForegroundColorSpan(it), 0, text.length, Spanned.SPAN_COMPOSING)
                         }
                     }
