@@ -45,7 +45,7 @@ internal fun FragmentManager.addFragment(
 /**
  * Removes the fragment without a back-stack entry, so Back cannot restore it.
  */
-internal fun FragmentManager.attachFragment(
+internal fun FragmentManager.removeFragment(
     fragment: Fragment,
     inAnim: Int,
     outAnim: Int

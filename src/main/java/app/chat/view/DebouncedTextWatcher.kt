@@ -95,7 +95,7 @@ class DebouncedTextWatcher(
 
         fun onTypingRefresh(isTyping: Boolean)
 
-        fun onEmptyChanged(isEmpty: Boolean)
+        fun onEmptyChanged(hasText: Boolean)
 
     }
 }

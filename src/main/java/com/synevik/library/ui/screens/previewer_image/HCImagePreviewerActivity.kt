@@ -199,13 +199,13 @@ class HCImagePreviewerActivity : AppCompatActivity() {
         }, true)
     }
 
-    private fun saveFile(url: String?, fileName: String?, modify: Boolean) {
+    private fun saveFile(url: String?, fileName: String?, share: Boolean) {
         // A null URL means nothing to share, so the click does nothing.
         url ?: return
         uploadManager.download(
             url,
             fileName ?: url.substringAfterLast("/"),
-            modify
+            share
         )
     }
 
